@@ -25,7 +25,7 @@ class TheApp : Application() {
         TheApp.cacheDir = externalCacheDir?.absolutePath ?: ""
         val dbManager = DBManager(this)
         // Restore the first stored machine that has not been deleted
-        val machines = dbManager.readAllMachineStatusData()
+        val machines = dbManager.readAllMachineStatusData<SewingParameter>()
         // Null and deleted rows are skipped; if none remain, device stays null.
         val result = machines.filter { it != null && it.isDeleted.not() }.firstOrNull()
         if (result != null) {

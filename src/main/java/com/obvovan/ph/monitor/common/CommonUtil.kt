@@ -9,7 +9,7 @@ import com.obvovan.ph.network.data.status.SewingStatus
 val BrandStringMap = mapOf(2  to "Guetermann" ,3  to "Isacord",
     4  to "Madeira Poly",5 to "Madeira Rayon" ,6 to "R-A Poly" ,
     7  to "R-A Rayon" ,8 to "Sulky" , 12 to  "Country",
-    13 to "Embroidery",16 to "Pacesetter Pro",17 to"Polyfast",
+    13 to "Embroidery",16 to "Pacesetter Pro",17 to "Polyfast",
     18 to "Iris",19 to "Floriani",20 to "KING STAR")
 
 /**

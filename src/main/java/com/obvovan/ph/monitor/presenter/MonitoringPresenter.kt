@@ -9,6 +9,7 @@ import com.obvovan.ph.monitor.common.sql.DBManager
 import com.obvovan.ph.monitor.model.Sewing
 import com.obvovan.ph.monitor.ui.base.BaseFragment
 import com.obvovan.ph.monitor.ui.monitoring.MonitoringContract
+import com.obvovan.ph.network.data.SewingParameter
 import com.obvovan.ph.network.data.embinfo.SewingEmbInfo
 import com.obvovan.ph.network.data.embstatus.SewingEmbStatus
 import com.obvovan.ph.network.http.SewingConnectUtilAsync
@@ -30,7 +31,7 @@ class MonitoringPresenter : MonitoringContract.Presenter {
      */
     private val sewing: Sewing? by lazy {
         val blem = DBManager(context).run {
-            val allParameterList = readAllMachineStatusData()
+            val allParameterList = readAllMachineStatusData<SewingParameter>()
                     .filter { it != null && !it.isDeleted }
             closeDBConnect()
             allParameterList.firstOrNull()
@@ -164,7 +165,7 @@ class MonitoringPresenter : MonitoringContract.Presenter {
                 val previewImageUrl =
                     TheApp.cacheDir + File.separator + embInfo.id.toString() + PREVIEW_IMAGE_NAME
                 val embStatus = view.onGetRealTimeEmbStatus()
-                val isPCCCDevice = TheApp.getDevice()?.isMonitorDeviceFromABleVersion() ?: false
+                val isPCCCDevice = TheApp.device?.isMonitorDeviceFromABleVersion() ?: false
                 val isGetSuccess =
                     if (sewing?.hasMonitorPRImage() == true || isPCCCDevice) {
                         // 根据实时刺绣状态, 判断显示哪种图片

@@ -52,7 +52,7 @@ class SplashPresenter : SplashContract.Presenter {
         dbManager.deleteAllMachineStatusData()
         val parameterList: MutableList<SewingParameter> = mutableListOf()
         parameterList.add(parameter)
-        dbManager.saveMachineStatusData(parameterList)
+        dbManager.saveMachineStatusData(ArrayList(parameterList))
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -69,7 +69,7 @@ class SplashPresenter : SplashContract.Presenter {
             val context = view as Context
             dbManager = DBManager(context)
             val machineStatusList: MutableList<SewingParameter> = mutableListOf()
-            machineStatusList.addAll(dbManager.readAllMachineStatusData().filterNotNull()
+            machineStatusList.addAll(dbManager.readAllMachineStatusData<SewingParameter>().filterNotNull()
                 .filter { !it.isDeleted })
 
             when {
@@ -94,7 +94,7 @@ class SplashPresenter : SplashContract.Presenter {
                         && macAddress == firstParameter.macAddress
                     ) {
                         try {
-                            val sewingParameter = convertDescriptorToParameter(connectorDescriptor)
+                            val sewingParameter = connectorDescriptor.convertDescriptorToParameter()
                             // Address, MAC, model name and description come from the network,
                             // while model, OEM and versions are kept from the stored record.
                             sewingParameter.updateSewingInfo {
@@ -116,7 +116,7 @@ class SplashPresenter : SplashContract.Presenter {
                             val sewing = TheApp.updateSewing(sewingParameter)
 
                             saveSewingInfoWithDB(sewing.parameter)
-                            TheApp.getDevice()?.sewingInfo = sewing.sewingInfoDataAsync
+                            TheApp.device?.sewingInfo = sewing.sewingInfoDataAsync
                             deviceResult = true
                         } catch (e: SewingNetworkException) {
                             e.printStackTrace()

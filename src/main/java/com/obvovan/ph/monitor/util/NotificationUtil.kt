@@ -7,6 +7,7 @@ import android.os.PowerManager
 import android.support.v4.app.NotificationManagerCompat
 import com.obvovan.ph.monitor.R
 import com.obvovan.ph.monitor.common.sql.DBManager
+import com.obvovan.ph.network.data.SewingParameter
 import com.obvovan.ph.network.data.convertDescriptorToParameter
 import com.obvovan.ph.network.data.notification.PushNotify
 import com.obvovan.ph.network.discovery.NetworkConnectorDescriptor
@@ -82,7 +83,7 @@ class NotificationUtil {
             ThreadPoolManager.getExecutor().execute {
                 val dbManager = DBManager(context)
                 val listMachine =
-                    dbManager.readAllMachineStatusData()
+                    dbManager.readAllMachineStatusData<SewingParameter>()
                         .filterNotNull()
                         .filter { machine -> !machine.isDeleted }
                 // The connection is closed before the network call, so it is not held open during
@@ -222,7 +223,7 @@ class NotificationUtil {
                     // Unlike sendPushNotify, deleted machines are not filtered out here, so the
                     // first stored machine is checked whatever its state.
                     val listMachine =
-                        dbManager.readAllMachineStatusData()
+                        dbManager.readAllMachineStatusData<SewingParameter>()
                             .filterNotNull()
                     dbManager.closeDBConnect()
                     if (listMachine.any()) {

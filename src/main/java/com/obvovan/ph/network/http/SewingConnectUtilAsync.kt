@@ -19,19 +19,19 @@ class SewingConnectUtilAsync(internal val parameter: SewingParameter): IConnectS
 {
     companion object
     {
-        private const val HTTP_GET_SEWING_INFO           = "info"
-        private const val HTTP_GET_SEWING_STATUS         = "status"
-        private const val HTTP_GET_SEWING_EMB_INFO       = "embinfo"
-        private const val HTTP_GET_SEWING_EMB_STATUS     = "embstatus"
-        private const val HTTP_GET_SEWING_EMB_IMAGE      = "embimage"
-        private const val HTTP_GET_SEWING_EMB_PROG_IMAGE = "embprogimage"
-        private const val HTTP_PUT_SEWING_HOOP_IMAGE     = "hoopimage"
-        private const val HTTP_POST_SEWING_PUSH_NOTIFY   = "pushnotify"
-        private const val HTTP_POST_SEWING_MDC_IMAGE     = "mdcimages"
-        private const val HTTP_POST_SEWING_EMBROIDERIES  = "embroideries"
+        internal const val HTTP_GET_SEWING_INFO           = "info"
+        internal const val HTTP_GET_SEWING_STATUS         = "status"
+        internal const val HTTP_GET_SEWING_EMB_INFO       = "embinfo"
+        internal const val HTTP_GET_SEWING_EMB_STATUS     = "embstatus"
+        internal const val HTTP_GET_SEWING_EMB_IMAGE      = "embimage"
+        internal const val HTTP_GET_SEWING_EMB_PROG_IMAGE = "embprogimage"
+        internal const val HTTP_PUT_SEWING_HOOP_IMAGE     = "hoopimage"
+        internal const val HTTP_POST_SEWING_PUSH_NOTIFY   = "pushnotify"
+        internal const val HTTP_POST_SEWING_MDC_IMAGE     = "mdcimages"
+        internal const val HTTP_POST_SEWING_EMBROIDERIES  = "embroideries"
 
-        private const val POST_TOKEN_URL_OEM         = "https://token-api.example/v1/register-token/IQMonitoringDev_Firebase"
-        private const val POST_TOKEN_URL_MONITOR     = "https://token-api.example/v1/register-token/MyStitchMonitor_Firebase"
+        internal const val POST_TOKEN_URL_OEM         = "https://token-api.example/v1/register-token/IQMonitoringDev_Firebase"
+        internal const val POST_TOKEN_URL_MONITOR     = "https://token-api.example/v1/register-token/MyStitchMonitor_Firebase"
     }
 
     var isBeingTested = false

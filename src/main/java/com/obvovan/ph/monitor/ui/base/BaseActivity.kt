@@ -26,6 +26,7 @@ import com.obvovan.ph.monitor.ui.monitoring.MonitorMainActivity
 import com.obvovan.ph.monitor.ui.splash.SplashActivity
 import com.obvovan.ph.monitor.util.NotificationUtil
 import com.obvovan.ph.monitor.util.PreferencesUtil
+import com.obvovan.ph.network.data.SewingParameter
 import com.obvovan.ph.network.http.SewingConnectUtilAsync
 import com.obvovan.ph.network.network.IConnectSewing
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -62,7 +63,7 @@ open class BaseActivity : AppCompatActivity() {
     open val sewing: Sewing? by lazy {
         var sewInfo: Sewing? = null
         val dbManager = DBManager(this)
-        val machine = dbManager.readAllMachineStatusData().filterNotNull().filter { !it.isDeleted }
+        val machine = dbManager.readAllMachineStatusData<SewingParameter>().filterNotNull().filter { !it.isDeleted }
 
         // Closed before Sewing is built, since only the rows read above are needed.
         dbManager.closeDBConnect()
@@ -102,7 +103,7 @@ open class BaseActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         isActive = false
-        NotificationUtil.setAppForeground(false)
+        NotificationUtil.isAppForeground = false
         currentStatus = ActivityStatus.Pause
         // Recorded after the status change, so the Pause-to-Resume check above reads this name on
         // the next resume.
@@ -114,7 +115,7 @@ open class BaseActivity : AppCompatActivity() {
         // Treated as true when never saved.
         isShouldSendInfo = PreferencesUtil.getContentBooleanDefaultTrue(TheApp.instance, "should.send.information")
         isActive = true
-        NotificationUtil.setAppForeground(true)
+        NotificationUtil.isAppForeground = true
         // Runs before the status becomes Resume, so a language push goes out ahead of any resume
         // push.
         checkLanguageChanged()

@@ -2,6 +2,7 @@ package com.obvovan.ph.monitor.ui.base
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.view.View
 import com.obvovan.ph.monitor.TheApp
 import com.obvovan.ph.monitor.util.PreferencesUtil
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -39,6 +40,11 @@ open class BaseFragment : Fragment() {
         super.onHiddenChanged(hidden)
         isFragmentShowing = !hidden
     }
+    /**
+     * The view from onCreateView; throws before it exists or after it is destroyed.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     /**
      * The host must be a BaseActivity; true only while it is active and this fragment is visible.
      */

@@ -49,23 +49,23 @@ abstract class SettingBaseActivity : BaseActivity() {
             when (statusMode) {
                 SewingStatusMode.FINISHED -> {
                     showSnackBar(getString(R.string.id_str_message_from_machine2))
-                    TheApp.instance.statusModeChanged = true
+                    TheApp.instance.isStatusModeChanged = true
                 }
                 SewingStatusMode.MONITORING_PAUSE, SewingStatusMode.MONITORING_STOP -> {
                     showSnackBar(getString(R.string.id_str_monitoring_paused))
-                    TheApp.instance.statusModeChanged = true
+                    TheApp.instance.isStatusModeChanged = true
                 }
                 SewingStatusMode.THREAD_ERROR, SewingStatusMode.THREAD_BROKEN_ERROR -> {
                     showSnackBar(getString(R.string.id_str_message_from_machine3))
-                    TheApp.instance.statusModeChanged = true
+                    TheApp.instance.isStatusModeChanged = true
                 }
                 SewingStatusMode.OTHER_ERROR -> {
                     showSnackBar(getString(R.string.id_str_message_from_machine4))
-                    TheApp.instance.statusModeChanged = true
+                    TheApp.instance.isStatusModeChanged = true
                 }
                 SewingStatusMode.WAITING_FOR_THREAD -> {
                     showSnackBar(getString(R.string.id_str_message_from_machine6))
-                    TheApp.instance.statusModeChanged = true
+                    TheApp.instance.isStatusModeChanged = true
                 }
                 else -> {
                     // Do nothing.

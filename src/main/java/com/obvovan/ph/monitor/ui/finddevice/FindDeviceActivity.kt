@@ -45,7 +45,7 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
      */
     private val connectGuidanceFragment: ConnectGuidanceFragment by lazy {
         ConnectGuidanceFragment().apply {
-            setSwitchListener(switchListener)
+            this.switchListener = this@FindDeviceActivity.switchListener
         }
     }
 
@@ -54,7 +54,7 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
      */
     private val wifiDeviceSelectFragment: WifiDeviceSelectFragment by lazy {
         WifiDeviceSelectFragment().apply {
-            setSwitchListener(switchListener)
+            this.switchListener = this@FindDeviceActivity.switchListener
         }
     }
 
@@ -144,7 +144,7 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
             // Without a network the Wi-Fi dialog is shown instead. Refresh only restarts discovery
             // while the device list is on screen.
             if (isNetEnable(this)) {
-                if (wifiDeviceSelectFragment.isFragmentShowing()) {
+                if (wifiDeviceSelectFragment.isFragmentShowing) {
                     wifiDeviceSelectFragment.refreshDiscovery()
                 }
             } else {
@@ -164,8 +164,8 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        // Nothing is dismissed once finishing, or when isActive() is false.
-        if (isFinishing || !isActive()) return
+        // Nothing is dismissed once finishing, or when isActive is false.
+        if (isFinishing || !isActive) return
         if (wifiConnectDialog != null) {
             wifiConnectDialog!!.dismiss()
         }
@@ -174,9 +174,9 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
     override fun onBackPressed() {
         // On the device list, back closes the activity. On the guidance screen, the fragment
         // handles back itself.
-        if (wifiDeviceSelectFragment.isFragmentShowing()) {
+        if (wifiDeviceSelectFragment.isFragmentShowing) {
             finish()
-        } else if (connectGuidanceFragment.isFragmentShowing()) {
+        } else if (connectGuidanceFragment.isFragmentShowing) {
             connectGuidanceFragment.onBackPressed()
         } else {
             super.onBackPressed()
@@ -227,7 +227,7 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
         val fragmentTransaction = fragmentManager.beginTransaction()
         // Each fragment is added once and later only shown. Adding an already-added fragment would
         // throw.
-        if (wifiDeviceSelectFragment!!.isFragmentShowing()) {
+        if (wifiDeviceSelectFragment!!.isFragmentShowing) {
             fragmentTransaction.remove(wifiDeviceSelectFragment!!)
         }
 
@@ -257,7 +257,7 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
         setTitle(R.string.id_str_connect_title)
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        if (connectGuidanceFragment!!.isFragmentShowing()) {
+        if (connectGuidanceFragment!!.isFragmentShowing) {
             fragmentTransaction.remove(connectGuidanceFragment!!)
         }
 
@@ -274,19 +274,19 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
      * @param status
      */
     private fun onStatusSetChanged(status: DeviceSelectStatus) {
-        // Status changes arriving once finishing, or when isActive() is false, are ignored, so no
+        // Status changes arriving once finishing, or when isActive is false, are ignored, so no
         // fragment transaction or activity start happens.
-        if (isFinishing || !isActive()) return
+        if (isFinishing || !isActive) return
         when(status){
             // Both search states show the list and pass the status to it.
             DeviceSelectStatus.SEARCHING_DEVICE -> {
                 showWifiDeviceSelectFragment()
-                wifiDeviceSelectFragment.setCurrentStatus(status)
+                wifiDeviceSelectFragment.currentStatus = status
                 setTitleVisibleChanged()
             }
             DeviceSelectStatus.SHOW_DEVICE_LIST -> {
                 showWifiDeviceSelectFragment()
-                wifiDeviceSelectFragment.setCurrentStatus(status)
+                wifiDeviceSelectFragment.currentStatus = status
                 setTitleVisibleChanged()
             }
             DeviceSelectStatus.TO_MONITORING -> {
@@ -394,7 +394,7 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
                 // Any other button drops the reference and puts the list back into searching.
                 dialog.dismiss(supportFragmentManager)
                 wifiConnectDialog = null
-                wifiDeviceSelectFragment.setCurrentStatus(DeviceSelectStatus.SEARCHING_DEVICE)
+                wifiDeviceSelectFragment.currentStatus = DeviceSelectStatus.SEARCHING_DEVICE
             }
         }
     }

@@ -133,7 +133,7 @@ class WifiDeviceSelectFragment: BaseFragment(), WifiDeviceSelectContract.View, V
             requireView().findViewById<View>(R.id.deviceNotFoundLayout).visibility = View.VISIBLE
             requireView().findViewById<MaterialButton>(R.id.supportCenterButton).setOnClickListener(this)
             requireView().findViewById<TextView>(R.id.notFoundConnectGuidance).setOnClickListener(this)
-            if (isShouldSendInfo()) {
+            if (isShouldSendInfo) {
                 firebaseAnalytics.logEvent("custom_connectmachine_failure", null)
             }
         }
@@ -169,7 +169,7 @@ class WifiDeviceSelectFragment: BaseFragment(), WifiDeviceSelectContract.View, V
         if (isFragmentActive() && this.deviceList.size > 0) {
             requireActivity().runOnUiThread {
                 showDeviceListLayout()
-                if (isShouldSendInfo()) {
+                if (isShouldSendInfo) {
                     firebaseAnalytics.logEvent("custom_connectmachine_success", null)
                 }
             }
@@ -215,7 +215,7 @@ class WifiDeviceSelectFragment: BaseFragment(), WifiDeviceSelectContract.View, V
                         NotificationUtil.sendPushNotify(activity!!, needles)
                         requireView().findViewById<View>(R.id.deviceListLayout).visibility = View.GONE
                         switchListener?.onSwitchFragment(DeviceSelectStatus.TO_MONITORING)
-                        if (isShouldSendInfo()) {
+                        if (isShouldSendInfo) {
                             val bundle = Bundle()
                             bundle.putInt("str_findmachine_num", deviceList.size)
                             firebaseAnalytics.logEvent("custom_connectmachine", bundle)

@@ -33,7 +33,7 @@ class NotificationsActivity : SettingBaseActivity(), BaseDialogFragment.OnClickL
     private val notificationsOnFragment: NotificationsOnFragment by lazy {
         NotificationsOnFragment().also {
             val bundle = Bundle()
-            bundle.putString("model", getSewing()?.sewingModelforGA)
+            bundle.putString("model", sewing?.sewingModelforGA)
             it.arguments = bundle
             it.switchListener = object : OnSwitchResultListener {
                 override fun onSwitchResult(buttonId: Int, isChecked: Boolean) {
@@ -123,7 +123,7 @@ class NotificationsActivity : SettingBaseActivity(), BaseDialogFragment.OnClickL
                     }
                     if (isShouldSendInfo) {
                         val paramBundle = Bundle()
-                        paramBundle.putString("notification_off_model", getSewing()?.sewingModelforGA)
+                        paramBundle.putString("notification_off_model", sewing?.sewingModelforGA)
                         firebaseAnalytics.logEvent("custom_notification_off", paramBundle)
                     }
                 } else {
@@ -140,7 +140,7 @@ class NotificationsActivity : SettingBaseActivity(), BaseDialogFragment.OnClickL
                 PreferencesUtil.saveContentBoolean(this, NOTIFICATION_ON, true)
                 if (isShouldSendInfo) {
                     val paramBundle = Bundle()
-                    paramBundle.putString("notification_on_model", getSewing()?.sewingModelforGA)
+                    paramBundle.putString("notification_on_model", sewing?.sewingModelforGA)
                     firebaseAnalytics.logEvent("custom_notification_on", paramBundle)
                 }
             }

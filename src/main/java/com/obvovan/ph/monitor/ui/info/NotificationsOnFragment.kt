@@ -65,7 +65,7 @@ class NotificationsOnFragment : BaseFragment() {
         super.onDestroy()
         // Compares against the value captured at creation, so several picks that end on the
         // original value log nothing.
-        if (oldThreadTime != PreferencesUtil.getNumber(context!!, "time_picker_value") && isShouldSendInfo()) {
+        if (oldThreadTime != PreferencesUtil.getNumber(context!!, "time_picker_value") && isShouldSendInfo) {
             val customParams = Bundle()
             customParams.putString("changethread_time_and_model", "${arguments?.getString("model")}:" +
                     PreferencesUtil.getNumber(context!!, "time_picker_value").toString(10)
@@ -97,7 +97,7 @@ class NotificationsOnFragment : BaseFragment() {
     @SuppressLint("InvalidAnalyticsName")
     private fun errorMessageCheck() {
         errorMessageSwitch.setOnCheckedChangeListener { _, checked ->
-            if (isShouldSendInfo()) {
+            if (isShouldSendInfo) {
                 val customParams = Bundle()
                 if (checked) {
                     customParams.putString(
@@ -120,7 +120,7 @@ class NotificationsOnFragment : BaseFragment() {
     @SuppressLint("InvalidAnalyticsName")
     private fun embroideryFinishedCheck() {
         embroiderFinishedSwitch.setOnCheckedChangeListener { _, checked ->
-            if (isShouldSendInfo()) {
+            if (isShouldSendInfo) {
                 val customParams = Bundle()
                 if (checked) {
                     customParams.putString(
@@ -148,7 +148,7 @@ class NotificationsOnFragment : BaseFragment() {
         } else {
             embroiderPauseLayout.visibility = View.VISIBLE
             pauseSwitch.setOnCheckedChangeListener { _, checked ->
-                if (isShouldSendInfo()) {
+                if (isShouldSendInfo) {
                     val customParams = Bundle()
                     if (checked) {
                         customParams.putString(
@@ -196,7 +196,7 @@ class NotificationsOnFragment : BaseFragment() {
     @SuppressLint("SetTextI18n", "InvalidAnalyticsName")
     private fun onChangeColorThreadDialogItemClick(btnId: Int) {
         thread_color_msg.text = timeData[btnId]
-        if (isShouldSendInfo()) {
+        if (isShouldSendInfo) {
             // Read before saveNumber below, so it still holds the previous choice. Moving the save
             // above this would stop the on/off events from ever firing.
             val currentNumber = PreferencesUtil.getNumber(activity!!, "time_picker_value")

@@ -59,7 +59,7 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
         val fragment = ThreadInfoFragment()
         // The listener reads sewingEmbInfo when asked, so the fragment always gets the activity's
         // latest info rather than the value at creation.
-        fragment.setActivityResult(object : ThreadInfoFragment.OnActivityResultListener {
+        fragment.activityResult = (object : ThreadInfoFragment.OnActivityResultListener {
             override fun onSewingEmbInfoResultListener(): SewingEmbInfo? {
                 return sewingEmbInfo
             }
@@ -160,7 +160,7 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
     override fun onPause() {
         // Recorded before pausing so onActivityResult can tell whether the monitoring tab was
         // visible when SettingActivity was opened.
-        isMonitoringFragmentShowing = monitoringFragment.isFragmentShowing()
+        isMonitoringFragmentShowing = monitoringFragment.isFragmentShowing
         super.onPause()
         presenter.stopMonitorDeviceStatus()
     }
@@ -199,9 +199,9 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
         runOnUiThread {
             // Any embroidery-status error reported by the presenter overrides the machine status
             // and is shown as WAITING.
-            var statusMode = if (hasEmbStatusError) SewingStatusMode.WAITING else getStatusMode(status)
-            monitoringFragment.setCurrentStatus(statusMode)
-            taskListFragment.setCurrentStatus(statusMode)
+            var statusMode = if (hasEmbStatusError) SewingStatusMode.WAITING else status.getStatusMode()
+            monitoringFragment.currentStatus = statusMode
+            taskListFragment.currentStatus = statusMode
             // An unchanged status code refreshes nothing unless it escalates an embroidery stall.
             // A new code clears the stall counters so an earlier stall cannot carry over.
             if (deviceStatus?.status == status.status) {
@@ -235,7 +235,7 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
             // set so onUpdateSewingEmbInfo also logs its stitch and color analytics.
             if (sewingEmbInfo == null || newId != sewingEmbInfo?.id) {
                 presenter.startGetSewingEmbInfo(true)
-                if (isShouldSendInfo()) {
+                if (isShouldSendInfo) {
                     var bundle = Bundle()
                     // The key combines the first two characters of the machine id and the hoop
                     // type. A missing device or status appears as the text null.
@@ -261,8 +261,8 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
                     hasSewingEmbStatusError = false
                 }
             }
-            monitoringFragment.setSewingEmbStatus(status)
-            taskListFragment.setSewingEmbStatus(status)
+            monitoringFragment.sewingEmbStatus = status
+            taskListFragment.sewingEmbStatus = status
         }
     }
 
@@ -277,9 +277,9 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
     override fun onUpdateSewingEmbInfo(info: SewingEmbInfo, isCalledByEmbStatusChanged: Boolean) {
         if (isFinishing || !isActive) return
         sewingEmbInfo = info
-        monitoringFragment.setSewingEmbInfo(info)
-        taskListFragment.setSewingEmbInfo(info)
-        if (isCalledByEmbStatusChanged && isShouldSendInfo()) {
+        monitoringFragment.sewingEmbInfo = info
+        taskListFragment.sewingEmbInfo = info
+        if (isCalledByEmbStatusChanged && isShouldSendInfo) {
             val totalStitchesCount = info.totalsTitches
             val bundle = Bundle()
             val totalStr: String
@@ -307,12 +307,12 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
         embroider_title.visibility = View.GONE
         settingTitleButton.visibility = View.VISIBLE
         val transaction = supportFragmentManager.beginTransaction()
-        if (monitoringFragment.isFragmentShowing()) transaction.hide(monitoringFragment)
+        if (monitoringFragment.isFragmentShowing) transaction.hide(monitoringFragment)
         // Thread info is removed, not hidden, so the next showNeedleListFragment adds it again
         // with the new color index.
-        if (threadInfoFragment.isFragmentShowing()) transaction.remove(threadInfoFragment)
+        if (threadInfoFragment.isFragmentShowing) transaction.remove(threadInfoFragment)
         val bundle = Bundle()
-        bundle.putString("model", getSewing()?.sewingModelforGA)
+        bundle.putString("model", sewing?.sewingModelforGA)
         taskListFragment.arguments = bundle
         if (taskListFragment.isAdded) {
             transaction.show(taskListFragment)
@@ -330,7 +330,7 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
         // The back button is rebound on every call because other screens hide it.
         backTitleButton.setOnClickListener { showTaskListFragment() }
         val transaction = supportFragmentManager.beginTransaction()
-        if (taskListFragment.isFragmentShowing()) transaction.hide(taskListFragment)
+        if (taskListFragment.isFragmentShowing) transaction.hide(taskListFragment)
         val bundle = Bundle()
         bundle.putInt(TAG_NEEDLE_COLOR_INDED, colorIndex)
         threadInfoFragment.arguments = bundle
@@ -348,11 +348,11 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
         embroider_title.visibility = View.VISIBLE
         settingTitleButton.visibility = View.VISIBLE
         val transaction = supportFragmentManager.beginTransaction()
-        if (taskListFragment.isFragmentShowing()) transaction.hide(taskListFragment)
+        if (taskListFragment.isFragmentShowing) transaction.hide(taskListFragment)
         // Here thread info is only hidden, so returning to the task list still removes it.
-        if (threadInfoFragment.isFragmentShowing()) transaction.hide(threadInfoFragment)
+        if (threadInfoFragment.isFragmentShowing) transaction.hide(threadInfoFragment)
         val bundle = Bundle()
-        bundle.putString("model", getSewing()?.sewingModelforGA)
+        bundle.putString("model", sewing?.sewingModelforGA)
         monitoringFragment.arguments = bundle
         if (monitoringFragment.isAdded) {
             transaction.show(monitoringFragment)
@@ -433,7 +433,7 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
 
     private fun getRedDotsVisibility(): Int {
         // The dot is shown only when the monitoring tab is not in view.
-        return if (monitoringFragment.isFragmentShowing()) View.INVISIBLE else View.VISIBLE
+        return if (monitoringFragment.isFragmentShowing) View.INVISIBLE else View.VISIBLE
     }
 
     private fun showSnackBar(text: String, errorCode: Int) {
@@ -481,11 +481,11 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
     // Back leaves thread info for the task list first, then lets the task list consume it, and
     // only then falls back to the default.
     override fun onBackPressed() {
-        if (threadInfoFragment.isFragmentShowing()) {
+        if (threadInfoFragment.isFragmentShowing) {
             showTaskListFragment()
             return
         }
-        if (taskListFragment.isFragmentShowing()) {
+        if (taskListFragment.isFragmentShowing) {
             val isHandled = taskListFragment.onBackPressed()
             if (isHandled) return
         }

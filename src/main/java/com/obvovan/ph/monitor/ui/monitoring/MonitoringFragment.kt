@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.obvovan.ph.monitor.R
 import com.obvovan.ph.monitor.TheApp
-import com.obvovan.ph.monitor.common.getBrandStringMap
+import com.obvovan.ph.monitor.common.BrandStringMap
 import com.obvovan.ph.monitor.common.getStatusModeWithStatus
 import com.obvovan.ph.monitor.common.SewingStatusMode
 import com.obvovan.ph.monitor.di.component.DaggerFragmentComponent
@@ -116,7 +116,7 @@ class MonitoringFragment : BaseFragment(),
         startMonitoringTime = monitoringTime.timeInMillis
         // isFragmentShow is false while hidden. onHiddenChanged sets it before calling onResume,
         // so the value passed here is current.
-        setFragmentShowing(isFragmentShow)
+        isFragmentShowing = isFragmentShow
     }
 
 
@@ -253,7 +253,7 @@ class MonitoringFragment : BaseFragment(),
         super.onPause()
         // The duration is in whole seconds, for example 90500 ms gives 90. It is logged as "<model
         // argument>:<seconds>".
-        if (isShouldSendInfo() && isReadySendAnalytics) {
+        if (isShouldSendInfo && isReadySendAnalytics) {
             val monitoringTime = Calendar.getInstance()
             endMonitoringTime = monitoringTime.timeInMillis
             val time = (endMonitoringTime - startMonitoringTime) / 1000
@@ -352,7 +352,7 @@ class MonitoringFragment : BaseFragment(),
                     !currentStatus.isFinished) {
                 requireView().findViewById<MonitoringEmbLayout>(R.id.monitoringEmbLayout).setColorName("")
             } else {
-                val brandString = if (getBrandStringMap().containsKey(color.brand)) { " ${getBrandStringMap()[color.brand]} " } else { " " }
+                val brandString = if (BrandStringMap.containsKey(color.brand)) { " ${BrandStringMap[color.brand]} " } else { " " }
 
                 requireView().findViewById<MonitoringEmbLayout>(R.id.monitoringEmbLayout)
                         .setColorName("$colorCode$brandString${color.name}")
@@ -489,7 +489,7 @@ class MonitoringFragment : BaseFragment(),
         updateProgressBar(embStatus, embInfo)
 
         requireView().findViewById<MonitoringEmbLayout>(R.id.monitoringEmbLayout)
-                .moveStitchEmb(embStatus.x, embStatus.y)
+                .moveStitchEmb(embStatus.x.toDouble(), embStatus.y.toDouble())
     }
 
     internal fun showAllProgressDrawableColor() {

@@ -68,7 +68,7 @@ class SewingEmbStatusObserver(initialValue: SewingEmbStatus, private val fragmen
             fragment.updateProgressBar(embStatus, fragment.sewingEmbInfo)
 
             fragment.requireView().findViewById<MonitoringEmbLayout>(R.id.monitoringEmbLayout)
-                    .moveStitchEmb(embStatus.x, embStatus.y)
+                    .moveStitchEmb(embStatus.x.toDouble(), embStatus.y.toDouble())
         }
     }
 

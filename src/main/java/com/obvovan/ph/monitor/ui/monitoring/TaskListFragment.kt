@@ -17,7 +17,7 @@ import android.widget.RelativeLayout
 import com.obvovan.ph.monitor.R
 import com.obvovan.ph.monitor.TheApp
 import com.obvovan.ph.monitor.common.SewingStatusMode
-import com.obvovan.ph.monitor.common.brandStringMap
+import com.obvovan.ph.monitor.common.BrandStringMap
 import com.obvovan.ph.monitor.common.getStatusModeWithStatus
 import com.obvovan.ph.monitor.ui.base.BaseFragment
 import com.obvovan.ph.monitor.util.PreferencesUtil
@@ -47,7 +47,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
 
     private val threadInfoFragment: ThreadInfoFragment by lazy {
         val fragment = ThreadInfoFragment()
-        fragment.setActivityResult(object : ThreadInfoFragment.OnActivityResultListener {
+        fragment.activityResult = (object : ThreadInfoFragment.OnActivityResultListener {
             override fun onSewingEmbInfoResultListener(): SewingEmbInfo = sewingEmbInfo
         })
         fragment
@@ -59,8 +59,8 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             if (old != new) {
                 // Every status change toggles the waiting layout. Leaving the waiting state also
                 // rebuilds the list there.
-                notifySewingIsWaiting(new.isShowWaiting())
-                if (!new.isShowWaiting()) {
+                notifySewingIsWaiting(new.isShowWaiting)
+                if (!new.isShowWaiting) {
                     when (new) {
                         SewingStatusMode.FINISHED -> {
                             notifyAllItemTextColor(SewingStatusMode.FINISHED)
@@ -86,14 +86,14 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             }
         })
 
-    var sewingEmbInfo by Delegates.observable(
+    var sewingEmbInfo: SewingEmbInfo by Delegates.observable(
         SewingEmbInfo(id = -1),
         { _, oldValue, newValue ->
             if (!isFragmentActive()) return@observable
             // Rebuilds only when the id changes and the screen is not in a waiting state. The
             // initial id -1 makes the first real info count as a change. An empty list leaves the
             // current rows as they are.
-            if (!currentStatus.isShowWaiting() && oldValue.id != newValue.id) {
+            if (!currentStatus.isShowWaiting && oldValue.id != newValue.id) {
                 val listData = createTaskDataList(newValue)
                 if (!listData.isEmpty()) {
                     requireActivity().runOnUiThread {
@@ -104,7 +104,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             }
         })
 
-    var sewingEmbStatus by Delegates.observable(
+    var sewingEmbStatus: SewingEmbStatus by Delegates.observable(
         SewingEmbStatus(-1, 0, 0, 0, 0, 0, false, -1),
         { _, oldValue, newValue ->
             if (!isFragmentActive()) return@observable
@@ -185,7 +185,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             view!!.findViewById<RelativeLayout>(R.id.drawerLayout) != null
         ) {
             // When the fragment is already visible, a second transaction is not committed.
-            if (threadInfoFragment.isFragmentShowing()) {
+            if (threadInfoFragment.isFragmentShowing) {
                 return
             }
             val transactionShow = fragmentManager?.beginTransaction()
@@ -207,11 +207,11 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
 
     override fun onResume() {
         super.onResume()
-        notifySewingIsWaiting(currentStatus.isShowWaiting())
-        if (!currentStatus.isShowWaiting()) {
+        notifySewingIsWaiting(currentStatus.isShowWaiting)
+        if (!currentStatus.isShowWaiting) {
             // This reapplies the display state, because observers skip changes made while the
             // fragment was inactive.
-            if (currentStatus.isFinished()) {
+            if (currentStatus.isFinished) {
                 notifyAllItemTextColor(SewingStatusMode.FINISHED)
             } else {
                 notifyThreadColorChanged(sewingEmbStatus.color)
@@ -227,7 +227,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         // isReadySendAnalytics makes sure one visible period is logged once, even when onPause
         // runs from both onHiddenChanged and the lifecycle. The time is in whole seconds: 65400 ms
         // gives "65". A missing model argument is written as "null".
-        if (isShouldSendInfo() && isReadySendAnalytics) {
+        if (isShouldSendInfo && isReadySendAnalytics) {
             endTaskListTime = Calendar.getInstance().timeInMillis
             val params = Bundle()
             params.putString("tasklist_time_and_model",
@@ -265,7 +265,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             val data = TaskData(index,
                 if (embInfo.singleColorSet) getSingleColor(embInfo) else Color.rgb(thread.r, thread.g, thread.b),
                 thread.name, thread.time, false, thread.code,
-                if (brandStringMap.containsKey(thread.brand)) brandStringMap.getValue(thread.brand) else "",
+                if (BrandStringMap.containsKey(thread.brand)) BrandStringMap.getValue(thread.brand) else "",
                 false, thread.pause, thread.charm,
                 thread.needlebar, thread.colorchange,
                 DataType.NORMAL, thread.brand == 13,
@@ -378,7 +378,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
 
     internal fun updateAllData(listData: ArrayList<TaskData>, embStatus: SewingEmbStatus) {
         val newList = ArrayList<TaskData>()
-        val isFinished = embStatus.status.getStatusModeWithStatus() == SewingStatusMode.FINISHED
+        val isFinished = getStatusModeWithStatus(embStatus.status) == SewingStatusMode.FINISHED
         var lastEndStitchIndex = 0
         val reserveStop = embStatus.reserveStop
         val currentColor = embStatus.color
@@ -486,7 +486,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         // The measured view height is kept in preferences, so it is measured only once and then
         // reused.
         if (number > 0) {
-            recyclerAdapter.setFooterViewHeight(getFooterViewHeight(position, recyclerAdapter.mList.size, number))
+            recyclerAdapter.footerViewHeight = getFooterViewHeight(position, recyclerAdapter.mList.size, number)
         } else {
             // Height is not stored yet: wait for the layout, then measure and store it
             ThreadPoolManager.getExecutor().execute {
@@ -497,7 +497,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                     requireActivity().runOnUiThread {
                         val height = view!!.findViewById<RecyclerView>(R.id.taskListRecyclerView).height
                         PreferencesUtil.saveNumber(activity!!, KEY_RECYCLER_VIEW_HEIGHT, height)
-                        recyclerAdapter.setFooterViewHeight(getFooterViewHeight(position, recyclerAdapter.mList.size, height))
+                        recyclerAdapter.footerViewHeight = getFooterViewHeight(position, recyclerAdapter.mList.size, height)
                         val layoutManager = view!!.findViewById<RecyclerView>(R.id.taskListRecyclerView)
                                 .layoutManager as LinearLayoutManager
                         layoutManager.scrollToPositionWithOffset(position, 0)

@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.obvovan.ph.monitor.R
 import com.obvovan.ph.monitor.TheApp
-import com.obvovan.ph.monitor.common.brandStringMap
+import com.obvovan.ph.monitor.common.BrandStringMap
 import com.obvovan.ph.monitor.ui.base.BaseFragment
 import com.obvovan.ph.network.data.embinfo.Bar
 import com.obvovan.ph.network.data.embinfo.SewingEmbInfo
@@ -174,7 +174,7 @@ class ThreadInfoFragment : BaseFragment() {
                 return@forEach
             }
             // Falls back to an empty brand string when the brand code has no map entry.
-            val brandStr = brandStringMap.contains(data.threadBrand).takeIf { it }?.let { brandStringMap.getValue(data.threadBrand) } ?: ""
+            val brandStr = BrandStringMap.contains(data.threadBrand).takeIf { it }?.let { BrandStringMap.getValue(data.threadBrand) } ?: ""
             val is3dThreadFlag = (data.threadBrand == 13)
             needleDataList.add(NeedleData(data.needleNumber,
                     data.threadName,

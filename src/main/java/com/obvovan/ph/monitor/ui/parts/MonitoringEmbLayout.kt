@@ -223,7 +223,7 @@ class MonitoringEmbLayout @JvmOverloads constructor(context : Context, attrs: At
                 changeTime,
                 beforeColors,
                 progress,
-                if (isNeedOffset) progressBar.progressListDisplayWidth else 0
+                if (isNeedOffset) progressBar.getProgressListDisplayWidth() else 0
         )
     }
     fun isMonitorProgressInvisible() = monitorStopStatusView.isMonitorProgressInvisible()

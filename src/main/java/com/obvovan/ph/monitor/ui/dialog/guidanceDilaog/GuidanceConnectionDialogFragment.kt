@@ -1,0 +1,37 @@
+package com.obvovan.ph.monitor.ui.dialog.guidanceDilaog
+
+import android.os.Bundle
+import android.support.v4.view.ViewPager
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.obvovan.ph.monitor.R
+import com.obvovan.ph.monitor.ui.dialog.BaseDialogFragment
+
+/**
+ * How to connect the machine to Wi-Fi, as a dialog for tablets. Its button closes it and tells
+ * the listener, which goes on to the device search.
+ */
+class GuidanceConnectionDialogFragment : BaseDialogFragment() {
+
+    private var dismissListener: OnDialogDismissListener? = null
+
+    fun setDismissListener(listener: OnDialogDismissListener) {
+        dismissListener = listener
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val rootView = inflater.inflate(R.layout.fragment_connect_guidance, container, false)
+        rootView.findViewById<ViewPager>(R.id.connectGuidanceViewPager).adapter = TutorialGuidanceAdapter(
+            inflater, DialogFragmentContent.connectionContents, TutorialGuidanceAdapter.GuidanceType.CONNECTION)
+        rootView.findViewById<View>(R.id.connectGuidanceSearchButton).setOnClickListener {
+            dismiss()
+            dismissListener?.dismiss()
+        }
+        return rootView
+    }
+
+    interface OnDialogDismissListener {
+        fun dismiss()
+    }
+}

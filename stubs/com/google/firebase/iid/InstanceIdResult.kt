@@ -1,0 +1,4 @@
+/* Stand-in for Firebase instance ids (see FirebaseInstanceId.java). */
+package com.google.firebase.iid
+
+class InstanceIdResult(val token: String)
