@@ -1,0 +1,61 @@
+package com.obvovan.ph.monitor
+
+import android.os.Looper
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.obvovan.ph.monitor.common.SHOULD_SHOW_TUTORIAL_GUIDANCE
+import com.obvovan.ph.monitor.common.sql.DBManager
+import com.obvovan.ph.monitor.util.PreferencesUtil
+import com.obvovan.ph.network.data.SewingParameter
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.machine.MachineStandIn
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/** The machine stand-in's first machine (six needles) as the tests serve it. */
+const val MACHINE_A = "127.0.0.9"
+/** The stand-in's second machine (one needle). */
+const val MACHINE_B = "127.0.0.10"
+
+/**
+ * Starts the stand-in for one of its machine files at [address] with its clock stopped, so a test
+ * moves the machine on with advance(). httpPort 0 serves HTTPS on 443 as the app expects.
+ */
+fun startMachine(file: String, address: String, httpPort: Int = 0): MachineStandIn {
+    val json = Gson().fromJson(File("stubs/standin/machine/$file").readText(), JsonObject::class.java)
+    json.addProperty("address", address)
+    json.addProperty("tickMillis", 3_600_000)
+    val description = File.createTempFile("machine", ".json").apply { writeText(json.toString()); deleteOnExit() }
+    return MachineStandIn(description, Files.createTempDirectory("uploads").toFile()).start(httpPort)
+}
+
+/** Runs the main looper, in steps of [step] of its clock, until [done] holds or the time is up. */
+fun idleUntil(seconds: Long = 10, step: Duration = Duration.ofMillis(100), done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(step)
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
+/** What a user who chose machine A earlier has stored: the tutorial seen, the machine kept. */
+fun storeChosenMachine(address: String = MACHINE_A, mac: String = "02:00:00:00:0a:01") {
+    val app = RuntimeEnvironment.getApplication()
+    PreferencesUtil.saveNumber(app, SHOULD_SHOW_TUTORIAL_GUIDANCE, 1)
+    val parameter = SewingParameter().apply {
+        ipAddress = address
+        macAddress = mac
+        modelName = "Demo PR-6"
+        monitorVersion = 2
+        monitorPRVersion = 1
+    }
+    DBManager(app).run {
+        saveMachineStatusData(arrayListOf(parameter))
+        closeDBConnect()
+    }
+    TheApp.updateSewing(parameter)
+}
