@@ -23,12 +23,13 @@ const val MACHINE_B = "127.0.0.10"
  * Starts the stand-in for one of its machine files at [address] with its clock stopped, so a test
  * moves the machine on with advance(). httpPort 0 serves HTTPS on 443 as the app expects.
  */
-fun startMachine(file: String, address: String, httpPort: Int = 0): MachineStandIn {
+fun startMachine(file: String, address: String, httpPort: Int = 0,
+                 uploads: File = Files.createTempDirectory("uploads").toFile()): MachineStandIn {
     val json = Gson().fromJson(File("stubs/standin/machine/$file").readText(), JsonObject::class.java)
     json.addProperty("address", address)
     json.addProperty("tickMillis", 3_600_000)
     val description = File.createTempFile("machine", ".json").apply { writeText(json.toString()); deleteOnExit() }
-    return MachineStandIn(description, Files.createTempDirectory("uploads").toFile()).start(httpPort)
+    return MachineStandIn(description, uploads).start(httpPort)
 }
 
 /** Runs the main looper, in steps of [step] of its clock, until [done] holds or the time is up. */
