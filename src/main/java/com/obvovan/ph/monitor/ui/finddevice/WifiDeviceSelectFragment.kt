@@ -115,7 +115,7 @@ class WifiDeviceSelectFragment: BaseFragment(), WifiDeviceSelectContract.View, V
     }
 
     override fun notifySearchButton(clickable: Boolean) {
-        requireView().findViewById<AppCompatImageView>(R.id.refreshTitleButton)?.isClickable = clickable
+        view?.findViewById<AppCompatImageView>(R.id.refreshTitleButton)?.isClickable = clickable
         switchListener?.setRefreshButtonClicked(clickable)
     }
 
