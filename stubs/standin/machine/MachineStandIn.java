@@ -151,20 +151,22 @@ public final class MachineStandIn implements AutoCloseable {
         int colorEnd = stitchesBefore(color + 1);
         stitch = Math.min(stitch + speed, colorEnd);
         if (stitch < colorEnd) return;
-        JsonObject done = colors().get(color).getAsJsonObject();
         if (color == colors().size() - 1) {
             status = FINISHED;
             return;
         }
         color++;
-        JsonObject next = colors().get(color).getAsJsonObject();
-        if (done.has("pause") && done.get("pause").getAsBoolean()) {
-            status = PAUSED;
-            waitSeconds = 2;
-        } else if (next.has("colorchange") && next.get("colorchange").getAsInt() >= 0) {
-            status = THREAD_CHANGE;
-            waitSeconds = 3;
+        // The machine stops before a colour that asks for a pause or a new thread.
+        if (stopsBefore(color)) {
+            JsonObject next = colors().get(color).getAsJsonObject();
+            status = next.has("pause") && next.get("pause").getAsBoolean() ? PAUSED : THREAD_CHANGE;
+            waitSeconds = status == PAUSED ? 2 : 3;
         }
+    }
+
+    private boolean stopsBefore(int index) {
+        JsonObject c = colors().get(index).getAsJsonObject();
+        return (c.has("pause") && c.get("pause").getAsBoolean()) || (c.has("colorchange") && c.get("colorchange").getAsInt() >= 0);
     }
 
     public synchronized JsonObject embStatus() {
@@ -185,11 +187,10 @@ public final class MachineStandIn implements AutoCloseable {
         int untilStop = 0;
         for (int i = color; i < colors().size(); i++) {
             JsonObject c = colors().get(i).getAsJsonObject();
-            int sewn = i == color ? stitch - stitchesBefore(i) : 0;
             int stitches = c.get("stitches").getAsInt();
+            int sewn = i == color ? stitch - stitchesBefore(i) : 0;
             untilStop += stitches == 0 ? 0 : c.get("time").getAsInt() * (stitches - sewn) / stitches;
-            if (c.has("pause") && c.get("pause").getAsBoolean()) break;
-            if (i + 1 < colors().size() && colors().get(i + 1).getAsJsonObject().get("colorchange").getAsInt() >= 0) break;
+            if (i + 1 < colors().size() && stopsBefore(i + 1)) break;
         }
         result.addProperty("stopTime", untilStop);
         return result;

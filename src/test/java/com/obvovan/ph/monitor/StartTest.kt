@@ -25,6 +25,8 @@ class StartTest {
 
     @Test fun relaunchFindsStoredMachineAndOpensMonitoring() {
         storeChosenMachine()
+        // As TheApp restores it: known from storage, not yet heard from.
+        TheApp.device?.sewingInfo = null
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertTrue(idleUntil { TheApp.device?.sewingInfo != null })
         assertTrue(idleUntil(step = java.time.Duration.ofSeconds(1)) { splash.isFinishing })

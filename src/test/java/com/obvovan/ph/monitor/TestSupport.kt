@@ -1,5 +1,6 @@
 package com.obvovan.ph.monitor
 
+import android.os.Environment
 import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -9,6 +10,7 @@ import com.obvovan.ph.monitor.util.PreferencesUtil
 import com.obvovan.ph.network.data.SewingParameter
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import standin.machine.MachineStandIn
 import java.io.File
 import java.nio.file.Files
@@ -43,9 +45,11 @@ fun idleUntil(seconds: Long = 10, step: Duration = Duration.ofMillis(100), done:
     return false
 }
 
-/** What a user who chose machine A earlier has stored: the tutorial seen, the machine kept. */
+/** What a user who chose machine A earlier has stored (the tutorial seen, the machine kept), once it answers. */
 fun storeChosenMachine(address: String = MACHINE_A, mac: String = "02:00:00:00:0a:01") {
     val app = RuntimeEnvironment.getApplication()
+    // The host's storage: 400 MB free, above what the preview needs.
+    ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000)
     PreferencesUtil.saveNumber(app, SHOULD_SHOW_TUTORIAL_GUIDANCE, 1)
     val parameter = SewingParameter().apply {
         ipAddress = address
@@ -58,5 +62,6 @@ fun storeChosenMachine(address: String = MACHINE_A, mac: String = "02:00:00:00:0
         saveMachineStatusData(arrayListOf(parameter))
         closeDBConnect()
     }
-    TheApp.updateSewing(parameter)
+    // As the splash screen does once it finds the machine.
+    TheApp.updateSewing(parameter).apply { sewingInfo = sewingInfoDataAsync }
 }
