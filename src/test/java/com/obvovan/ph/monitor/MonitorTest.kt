@@ -4,7 +4,6 @@ import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.obvovan.ph.monitor.ui.finddevice.FindDeviceActivity
 import com.obvovan.ph.monitor.ui.monitoring.DataType
@@ -39,12 +38,6 @@ class MonitorTest {
     @After fun tearDown() = machine.close()
 
     private fun status() = activity.findViewById<TextView>(R.id.embroiderStatusTextView).text.toString()
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun RecyclerView.laidOut(): RecyclerView = apply {
         measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))

@@ -2,6 +2,9 @@ package com.obvovan.ph.monitor
 
 import android.os.Environment
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.obvovan.ph.monitor.common.SHOULD_SHOW_TUTORIAL_GUIDANCE
@@ -64,4 +67,11 @@ fun storeChosenMachine(address: String = MACHINE_A, mac: String = "02:00:00:00:0
     }
     // As the splash screen does once it finds the machine.
     TheApp.updateSewing(parameter).apply { sewingInfo = sewingInfoDataAsync }
+}
+
+/** Every text shown in [view] and below it, a snackbar's among them. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
 }

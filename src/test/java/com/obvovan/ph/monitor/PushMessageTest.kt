@@ -1,0 +1,53 @@
+package com.obvovan.ph.monitor
+
+import android.app.NotificationManager
+import android.content.Context
+import com.google.firebase.messaging.RemoteMessage
+import com.obvovan.ph.monitor.ui.info.CustomFireBaseMessagingService
+import com.obvovan.ph.monitor.ui.splash.SplashActivity
+import com.obvovan.ph.monitor.util.NotificationClickReceiver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.machine.MachineStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class PushMessageTest {
+    private lateinit var machine: MachineStandIn
+
+    @Before fun setUp() {
+        machine = startMachine("machine-a.json", MACHINE_A)
+        storeChosenMachine()
+    }
+
+    @After fun tearDown() = machine.close()
+
+    @Test fun messageInTheBackgroundPostsANotificationWhoseTapOpensTheApp() {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(CustomFireBaseMessagingService::class.java)
+        service.onMessageReceived(RemoteMessage(RemoteMessage.Notification("Embroidery finished.")))
+        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals(1, manager.allNotifications.size)
+        val notification = manager.allNotifications[0]
+        assertEquals("Embroidery finished.", shadowOf(notification).contentTitle.toString())
+
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(NotificationClickReceiver::class.java.name, tap.component?.className)
+        NotificationClickReceiver().onReceive(app, tap)
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+
+    @Test fun messageIsDroppedWhenTheMachineDoesNotAnswer() {
+        machine.close()
+        Robolectric.setupService(CustomFireBaseMessagingService::class.java)
+            .onMessageReceived(RemoteMessage(RemoteMessage.Notification("Embroidery finished.")))
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals(0, manager.allNotifications.size)
+    }
+}
