@@ -11,7 +11,6 @@ import com.obvovan.ph.monitor.ui.monitoring.MonitorMainActivity
 import com.obvovan.ph.monitor.ui.monitoring.TaskListAdapter
 import com.obvovan.ph.monitor.ui.monitoring.ThreadInfoAdapter
 import com.obvovan.ph.monitor.ui.monitoring.ThreadInfoFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,22 +19,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.machine.MachineStandIn
 import java.io.File
 
 /** The monitoring screen following the machine stand-in as it embroiders. */
 @RunWith(RobolectricTestRunner::class)
-class MonitorTest {
-    private lateinit var machine: MachineStandIn
+class MonitorTest : MachineATest() {
     private lateinit var activity: MonitorMainActivity
 
-    @Before fun setUp() {
-        machine = startMachine("machine-a.json", MACHINE_A)
-        storeChosenMachine()
+    @Before fun openMonitoring() {
         activity = Robolectric.buildActivity(MonitorMainActivity::class.java).setup().get()
     }
-
-    @After fun tearDown() = machine.close()
 
     private fun status() = activity.findViewById<TextView>(R.id.embroiderStatusTextView).text.toString()
 

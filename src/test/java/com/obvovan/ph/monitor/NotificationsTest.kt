@@ -13,30 +13,19 @@ import com.obvovan.ph.monitor.ui.base.BaseActivity
 import com.obvovan.ph.monitor.ui.info.NotificationsActivity
 import com.obvovan.ph.monitor.ui.info.SettingActivity
 import com.obvovan.ph.monitor.util.PreferencesUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.machine.MachineStandIn
 
 /** Notification settings: each change is stored and the push settings reach the machine. */
 @RunWith(RobolectricTestRunner::class)
-class NotificationsTest {
-    private lateinit var machine: MachineStandIn
-
-    @Before fun setUp() {
-        machine = startMachine("machine-a.json", MACHINE_A)
-        storeChosenMachine()
-    }
-
-    @After fun tearDown() = machine.close()
+class NotificationsTest : MachineATest() {
 
     /** The push settings the machine received last, after [change], once they differ from before. */
     private fun pushAfter(change: () -> Unit): JsonObject {

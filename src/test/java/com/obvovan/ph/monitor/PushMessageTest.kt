@@ -6,27 +6,16 @@ import com.google.firebase.messaging.RemoteMessage
 import com.obvovan.ph.monitor.ui.info.CustomFireBaseMessagingService
 import com.obvovan.ph.monitor.ui.splash.SplashActivity
 import com.obvovan.ph.monitor.util.NotificationClickReceiver
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.machine.MachineStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class PushMessageTest {
-    private lateinit var machine: MachineStandIn
-
-    @Before fun setUp() {
-        machine = startMachine("machine-a.json", MACHINE_A)
-        storeChosenMachine()
-    }
-
-    @After fun tearDown() = machine.close()
+class PushMessageTest : MachineATest() {
 
     @Test fun messageInTheBackgroundPostsANotificationWhoseTapOpensTheApp() {
         val app = RuntimeEnvironment.getApplication()

@@ -11,29 +11,18 @@ import com.obvovan.ph.monitor.ui.info.SettingActivity
 import com.obvovan.ph.monitor.ui.info.UsageInformationActivity
 import com.obvovan.ph.monitor.ui.info.VersionActivity
 import com.obvovan.ph.monitor.util.PreferencesUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.machine.MachineStandIn
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private lateinit var machine: MachineStandIn
-
-    @Before fun setUp() {
-        machine = startMachine("machine-a.json", MACHINE_A)
-        storeChosenMachine()
-    }
-
-    @After fun tearDown() = machine.close()
+class SettingsTest : MachineATest() {
 
     private inline fun <reified T : Activity> open(intent: Intent? = null): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()

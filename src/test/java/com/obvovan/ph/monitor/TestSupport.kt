@@ -11,6 +11,8 @@ import com.obvovan.ph.monitor.common.SHOULD_SHOW_TUTORIAL_GUIDANCE
 import com.obvovan.ph.monitor.common.sql.DBManager
 import com.obvovan.ph.monitor.util.PreferencesUtil
 import com.obvovan.ph.network.data.SewingParameter
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
@@ -74,4 +76,16 @@ fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
     is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Tests of screens that watch machine A: the stand-in runs and the user chose it earlier. */
+abstract class MachineATest {
+    lateinit var machine: MachineStandIn
+
+    @Before fun startMachineA() {
+        machine = startMachine("machine-a.json", MACHINE_A)
+        storeChosenMachine()
+    }
+
+    @After fun stopMachineA() = machine.close()
 }
