@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** The monitoring screen following the machine stand-in as it embroiders. */
@@ -57,11 +58,15 @@ class MonitorTest : MachineATest() {
         assertEquals("0 / 4600", counter.text.toString())
     }
 
-    @Test fun taskListHasChangeAndPauseRowsAndOpensTheNeedleList() {
+    private fun taskList(): RecyclerView {
         assertTrue(idleUntil { status() == "Embroidering" })
         activity.findViewById<BottomNavigationView>(R.id.monitorBottomNavigationView).selectedItemId = R.id.action_task_list
         assertTrue(idleUntil { (activity.findViewById<RecyclerView>(R.id.taskListRecyclerView)?.adapter as TaskListAdapter?)?.mList?.size == 7 })
-        val list = activity.findViewById<RecyclerView>(R.id.taskListRecyclerView)
+        return activity.findViewById(R.id.taskListRecyclerView)
+    }
+
+    @Test fun taskListHasChangeAndPauseRowsAndOpensTheNeedleList() {
+        val list = taskList()
         assertEquals(listOf(DataType.THREAD, DataType.NORMAL, DataType.NORMAL, DataType.PAUSE, DataType.NORMAL, DataType.THREAD, DataType.NORMAL),
             (list.adapter as TaskListAdapter).mList.map { it.type })
 
@@ -70,6 +75,15 @@ class MonitorTest : MachineATest() {
         val needles = activity.findViewById<RecyclerView>(R.id.needleRecyclerView).adapter as ThreadInfoAdapter
         assertEquals(listOf("Yellow", "Green", "Blue"), needles.mList.map { it.colorName })
         assertEquals("1", activity.findViewById<TextView>(R.id.thread_info_tv_1).text.toString())
+    }
+
+    @Test @Config(qualifiers = "large")
+    fun tabletShowsTheNeedleListInADrawer() {
+        taskList().laidOut().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.item_thread_info).performClick()
+        idleUntil { activity.findViewById<View>(R.id.needleRecyclerView) != null }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.drawerRootLayout).visibility)
+        val needles = activity.findViewById<RecyclerView>(R.id.needleRecyclerView).adapter as ThreadInfoAdapter
+        assertEquals(listOf("Red", "Green", "Blue"), needles.mList.map { it.colorName })
     }
 
     @Test fun machineThatStopsAnsweringLeadsBackToTheSearch() {
