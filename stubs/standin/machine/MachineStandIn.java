@@ -331,6 +331,7 @@ public final class MachineStandIn implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
         int httpPort = 0;
         File uploads = new File(System.getProperty("java.io.tmpdir"), "machine-uploads");
         List<MachineStandIn> machines = new ArrayList<>();
