@@ -1,11 +1,9 @@
 package com.obvovan.ph.monitor.ui.dialog.guidanceDilaog
 
 import android.os.Bundle
-import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.obvovan.ph.monitor.R
 import com.obvovan.ph.monitor.ui.dialog.BaseDialogFragment
 
 /**
@@ -20,16 +18,11 @@ class GuidanceConnectionDialogFragment : BaseDialogFragment() {
         dismissListener = listener
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(R.layout.fragment_connect_guidance, container, false)
-        rootView.findViewById<ViewPager>(R.id.connectGuidanceViewPager).adapter = TutorialGuidanceAdapter(
-            inflater, DialogFragmentContent.connectionContents, TutorialGuidanceAdapter.GuidanceType.CONNECTION)
-        rootView.findViewById<View>(R.id.connectGuidanceSearchButton).setOnClickListener {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        DialogFragmentContent.inflateConnectionGuidance(inflater, container) {
             dismiss()
             dismissListener?.dismiss()
         }
-        return rootView
-    }
 
     interface OnDialogDismissListener {
         fun dismiss()
