@@ -91,7 +91,8 @@ class AppLauncher {
     private fun actAsUser(activity: FragmentActivity) {
         if (tap(activity, R.id.tutorialSkipButton, "Skip") || tap(activity, R.id.connectGuidanceSearchButton, "Search")) return
         val list = activity.findViewById<RecyclerView>(R.id.device_select_list_view)?.takeIf { it.isShown } ?: return
-        if (!machineChosen && (list.adapter?.itemCount ?: 0) > 1 && list.childCount > 0) {
+        // Both machines and the footer: a machine that answers later rebuilds the list and drops a choice.
+        if (!machineChosen && (list.adapter?.itemCount ?: 0) > 2 && list.childCount > 0) {
             machineChosen = true
             println("   (the user taps the first machine)")
             list.getChildAt(0).let { it.findViewById<View>(R.id.deviceSelectedItem) ?: it }.performClick()

@@ -56,4 +56,20 @@ class GuidanceTest {
         connection.view!!.findViewById<View>(R.id.connectGuidanceSearchButton).performClick()
         assertEquals(FindDeviceActivity::class.java.name, nextActivity(guidance))
     }
+
+    @Test @Config(qualifiers = "large")
+    fun tabletGuidanceRotatedWithADialogOpenKeepsOneDialogThatStillLeadsOn() {
+        val controller = Robolectric.buildActivity(TabletGuidanceActivity::class.java).setup()
+        fun dialogs(tag: String) = controller.get().supportFragmentManager.fragments.filter { it.tag == tag }
+        assertTrue(idleUntil { dialogs(TabletGuidanceActivity.TAG_TUTORIAL_GUIDANCE_FRAGMENT_SHOW).isNotEmpty() })
+        controller.recreate()
+        idleUntil(2) { false }
+        dialogs(TabletGuidanceActivity.TAG_TUTORIAL_GUIDANCE_FRAGMENT_SHOW).single().view!!.findViewById<View>(R.id.tutorialSkipButton).performClick()
+        assertEquals(1, PreferencesUtil.getNumber(controller.get(), SHOULD_SHOW_TUTORIAL_GUIDANCE))
+        assertTrue(idleUntil { dialogs(TabletGuidanceActivity.TAG_CONNECTION_GUIDANCE_FRAGMENT_SHOW).isNotEmpty() })
+        controller.recreate()
+        idleUntil(2) { false }
+        dialogs(TabletGuidanceActivity.TAG_CONNECTION_GUIDANCE_FRAGMENT_SHOW).single().view!!.findViewById<View>(R.id.connectGuidanceSearchButton).performClick()
+        assertEquals(FindDeviceActivity::class.java.name, nextActivity(controller.get()))
+    }
 }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Notification settings: each change is stored and the push settings reach the machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,11 +41,15 @@ class NotificationsTest : MachineATest() {
         val activity = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
         assertTrue(activity.findViewById<Switch>(R.id.notification_switch).isChecked)
         assertTrue(idleUntil { activity.findViewById<View>(R.id.errorMessageSwitch) != null })
+        // Showing the stored states is no change of the user's.
+        fun errorEvents() = ShadowLog.getLogsForTag("FirebaseAnalytics").filter { it.msg.startsWith("custom_notification_error") }
+        assertEquals(0, errorEvents().size)
 
         val errorsOff = pushAfter { activity.findViewById<Switch>(R.id.errorMessageSwitch).isChecked = false }
         assertTrue(PreferencesUtil.getContentBoolean(activity, NotificationsActivity.ERROR_MESSAGE))
         assertTrue(errorsOff.get("errorMessage").isJsonNull && errorsOff.get("error").isJsonNull)
         assertEquals("Change the thread.", errorsOff.get("threadChange").asString)
+        assertEquals(1, errorEvents().size)
 
         activity.findViewById<View>(R.id.change_thread_color).performClick()
         idleUntil { activity.supportFragmentManager.fragments.any { it.tag?.endsWith("change.color.thread.dialog") == true } }
@@ -55,6 +60,20 @@ class NotificationsTest : MachineATest() {
         assertEquals("5 min", activity.findViewById<TextView>(R.id.thread_color_msg).text.toString())
         assertEquals(5, fiveMinutes.get("threadChangeTime").asInt)
         assertEquals("The machine has paused.", fiveMinutes.get("pause").asString)
+    }
+
+    @Test fun threadChangeDialogStillChoosesAfterTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(NotificationsActivity::class.java).setup()
+        fun dialog() = controller.get().supportFragmentManager.fragments.firstOrNull { it.tag?.endsWith("change.color.thread.dialog") == true } as android.support.v4.app.DialogFragment?
+        assertTrue(idleUntil { controller.get().findViewById<View>(R.id.change_thread_color) != null })
+        controller.get().findViewById<View>(R.id.change_thread_color).performClick()
+        assertTrue(idleUntil { dialog() != null })
+        controller.recreate()
+        assertTrue(idleUntil { controller.get().findViewById<View>(R.id.change_thread_color) != null })
+        val group = dialog()!!.dialog.findViewById<RadioGroup>(R.id.custom_dialog_radio_group)
+        ((group.getChildAt(2) as android.view.ViewGroup).getChildAt(0)).performClick()
+        assertEquals(2, PreferencesUtil.getNumber(controller.get(), NotificationsActivity.TIME_PICKER_VALUE))
+        assertTrue(idleUntil { dialog() == null })
     }
 
     @Test fun withoutPermissionTheSwitchAsksForItAndStaysOff() {

@@ -30,6 +30,12 @@ class PushMessageTest : MachineATest() {
         assertEquals(NotificationClickReceiver::class.java.name, tap.component?.className)
         NotificationClickReceiver().onReceive(app, tap)
         assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        // A later message shows in the same channel.
+        Thread.sleep(5)
+        service.onMessageReceived(RemoteMessage(RemoteMessage.Notification("Change the thread.")))
+        assertEquals(2, manager.allNotifications.size)
+        assertEquals(1, manager.notificationChannels.size)
     }
 
     @Test fun messageIsDroppedWhenTheMachineDoesNotAnswer() {

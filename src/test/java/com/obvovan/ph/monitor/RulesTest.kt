@@ -1,5 +1,8 @@
 package com.obvovan.ph.monitor
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -9,6 +12,8 @@ import com.obvovan.ph.monitor.common.getStatusModeWithStatus
 import com.obvovan.ph.monitor.ui.base.BaseActivity
 import com.obvovan.ph.monitor.ui.monitoring.DataType
 import com.obvovan.ph.monitor.ui.monitoring.MonitorMainActivity
+import com.obvovan.ph.monitor.ui.monitoring.MonitorProgressView
+import com.obvovan.ph.monitor.ui.monitoring.MonitoringProgressBar
 import com.obvovan.ph.monitor.ui.monitoring.TaskData
 import com.obvovan.ph.monitor.ui.monitoring.TaskListAdapter
 import com.obvovan.ph.monitor.ui.monitoring.TaskListFragment
@@ -85,6 +90,49 @@ class RulesTest {
         assertEquals(view - 2 * row, fragment.getFooterViewHeight(1, 3, view))
         assertEquals(0, fragment.getFooterViewHeight(2, 10, view))
         assertEquals(view - 3 * row, fragment.getFooterViewHeight(7, 10, view))
+    }
+
+    @Test fun taskListLeftBeforeItsHeightIsMeasuredDoesNotCrash() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val fragment = taskList()
+            fragment.notifyAllItemTextColor(SewingStatusMode.FINISHED)
+            fragment.requireFragmentManager().beginTransaction().remove(fragment).commitNow()
+            Thread.sleep(300)
+            idleUntil(1) { false }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    private fun host() = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+
+    @Test fun statusIconStaysAtTheGivenOffsetWhenTheTimeChanges() {
+        val view = MonitorProgressView(host(), null)
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 400, 200)
+        view.setMax(100)
+        view.updateProgressView(R.drawable.ic_changethread, "1 min", listOf(color(10)), 10, 200)
+        fun iconMargin() = (view.findViewById<View>(R.id.progress_color_status_icon).layoutParams as RelativeLayout.LayoutParams).leftMargin
+        val margin = iconMargin()
+        view.notifyColorChangeTimeChanged("2 min")
+        assertEquals(margin, iconMargin())
+    }
+
+    @Test fun progressBarKeepsEachColourOnceAndKeepsThemWhenShownAsOneBarAtZero() {
+        val bar = MonitoringProgressBar(host(), null)
+        bar.setMax(300)
+        repeat(2) { bar.addProgressColor(android.graphics.Color.RED, 100, 0, false) }
+        bar.addProgressColor(android.graphics.Color.BLUE, 200, 1, false)
+        assertEquals(2, bar.colorList.size)
+        // Tapped to show every colour, then tapped back before the first stitch.
+        bar.setProgressOnlyOneColor(false)
+        bar.findViewById<View>(R.id.monitoring_progress_layout).performClick()
+        assertFalse(bar.isColorListEmpty())
+        assertEquals(1, bar.findViewById<ViewGroup>(R.id.monitoring_progress_view).childCount)
     }
 
     @Test fun stitchStuckForFourRepeatsWhileEmbroideringShowsTheStopDialog() {

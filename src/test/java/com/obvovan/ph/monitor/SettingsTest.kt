@@ -44,6 +44,18 @@ class SettingsTest : MachineATest() {
         assertEquals(41, shadowOf(settings).resultIntent.getIntExtra(SettingActivity.EXTRA_SEWING_STATUS_CODE, 0))
     }
 
+    @Test fun screenPausedAndResumedPollsTheMachineWithOneTask() {
+        fun pollers() = Thread.getAllStackTraces().values.count { frames -> frames.any { it.className.endsWith("\$TaskGetDeviceStatus") } }
+        val before = pollers()
+        val version = Robolectric.buildActivity(VersionActivity::class.java).setup()
+        idleUntil(1) { false }
+        version.pause().resume()
+        // A canceled task ends after its request or its 3 s sleep.
+        Thread.sleep(4000)
+        assertEquals(before + 1, pollers())
+        version.pause()
+    }
+
     @Test fun usageInformationSwitchDecidesWhetherEventsAreSent() {
         val usage = open<UsageInformationActivity>()
         val switch = usage.findViewById<Switch>(R.id.send_info_switch)

@@ -1,5 +1,6 @@
 package com.obvovan.ph.monitor
 
+import com.obvovan.ph.monitor.presenter.SplashPresenter
 import com.obvovan.ph.monitor.ui.monitoring.MonitorMainActivity
 import com.obvovan.ph.monitor.ui.splash.SplashActivity
 import org.junit.Assert.assertEquals
@@ -19,5 +20,9 @@ class StartTest : MachineATest() {
         assertTrue(idleUntil { TheApp.device?.sewingInfo != null })
         assertTrue(idleUntil(step = java.time.Duration.ofSeconds(1)) { splash.isFinishing })
         assertEquals(MonitorMainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+    }
+
+    @Test fun splashClosedBeforeItsSearchStartedReleasesWithoutCrash() {
+        SplashPresenter().recoveryResource()
     }
 }

@@ -60,6 +60,7 @@ class MonitoringPresenter : MonitoringContract.Presenter {
 
         // The request is handed over by overwriting the shared task's field before it is queued.
         embImageTask.sewingEmbInfo = sewingEmbInfo
+        embImageTask.isRunning = true
         ThreadPoolManager.getExecutor().execute(embImageTask)
     }
 

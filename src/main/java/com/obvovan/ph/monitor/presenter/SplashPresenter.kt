@@ -40,9 +40,8 @@ class SplashPresenter : SplashContract.Presenter {
     }
 
     override fun recoveryResource() {
-        // dbManager is lateinit and assigned only in SplashTask, so this throws if called before
-        // the task has created it.
-        dbManager.closeDBConnect()
+        // dbManager is assigned only in SplashTask, which may not have run yet.
+        if (::dbManager.isInitialized) dbManager.closeDBConnect()
         discovery?.stopDiscover()
         discovery?.clearDiscover()
     }

@@ -15,27 +15,24 @@ import com.obvovan.sdk.common.util.ThreadPoolManager
  * Base activity of setting screens.
  */
 abstract class SettingBaseActivity : BaseActivity() {
-    private val monitorDeviceStatusTask: TaskGetDeviceStatus by lazy {
-        TaskGetDeviceStatus()
-    }
+    private var monitorDeviceStatusTask = TaskGetDeviceStatus()
 
     abstract fun isSupportToObtainSewingStatus(): Boolean
 
     override fun onResume() {
         super.onResume()
-        // One task instance is reused, and the isRunning check keeps a second copy from being
-        // queued while one still polls.
-        if (!monitorDeviceStatusTask.isRunning && isSupportToObtainSewingStatus()) {
-            monitorDeviceStatusTask.isCanceled = false
+        // A paused task may still be in a request or its sleep, so each resume polls with a new
+        // task; the old one ends on its own canceled flag.
+        if (isSupportToObtainSewingStatus()) {
+            monitorDeviceStatusTask = TaskGetDeviceStatus()
             ThreadPoolManager.getExecutor().execute(monitorDeviceStatusTask)
         }
     }
 
     override fun onPause() {
         super.onPause()
-        if (monitorDeviceStatusTask.isRunning) {
-            monitorDeviceStatusTask.isCanceled = true
-        }
+        // Also cancels a task that is still queued.
+        monitorDeviceStatusTask.isCanceled = true
     }
 
     abstract fun showSnackBar(message: String)
@@ -118,8 +115,8 @@ abstract class SettingBaseActivity : BaseActivity() {
         @Volatile
         var isCanceled = false
             set(value) {
-                // Canceling clears isRunning at once and aborts the pending HTTP call, so a later
-                // onResume can start the task again without waiting for the loop to exit.
+                // Canceling clears isRunning at once and aborts the pending HTTP call; the loop
+                // then ends at its next check.
                 field = value
                 if (value) {
                     isRunning = false

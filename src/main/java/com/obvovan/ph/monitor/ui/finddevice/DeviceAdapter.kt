@@ -174,6 +174,7 @@ class DeviceAdapter(var context: Context, var mList: ArrayList<Sewing>) : Recycl
             // timer is reused, not started again.
             clickTimer.clickTime = 5
             if (!clickTimer.isRunning) {
+                clickTimer.isRunning = true
                 ThreadPoolManager.getExecutor().execute(clickTimer)
             }
         }
@@ -203,12 +204,13 @@ class DeviceAdapter(var context: Context, var mList: ArrayList<Sewing>) : Recycl
 
             clickTimer.clickTime = 5
             if (!clickTimer.isRunning) {
+                clickTimer.isRunning = true
                 ThreadPoolManager.getExecutor().execute(clickTimer)
             }
         }
     }
 
-    // Counts down after the last click, then reports the selected device position on the UI thread.
+    // Counts down after the last click, then reports the tapped device position on the UI thread.
     private inner class TaskClickTime : Runnable {
         /**
          * Volatile because the UI thread writes these fields while the pool thread reads them.
@@ -230,9 +232,8 @@ class DeviceAdapter(var context: Context, var mList: ArrayList<Sewing>) : Recycl
 
             context.runOnUiThread {
                 if (mItemClickListener != null) {
-                    // This reports the first device marked selected, not the tapped one, and -1 if
-                    // none is marked.
-                    mItemClickListener?.onItemClick(null, mList.indexOfFirst { it.isSelectedDevice })
+                    // This reports the tapped device, and -1 if none is marked.
+                    mItemClickListener?.onItemClick(null, mList.indexOfFirst { it.isClickedDevice })
                 }
             }
 

@@ -33,7 +33,10 @@ class TabletGuidanceActivity : BaseActivity() {
         // Below 1 means the tutorial is unfinished. After 1 is saved, neither dialog opens from
         // here again.
         if(showGuidanceTutorial < 1) {
-            val fragmentDialog = TutorialDialogFragment()
+            // After a rotation the restored dialog is kept, and show() leaves it alone, so it only
+            // gets its listener again.
+            val fragmentDialog = supportFragmentManager.findFragmentByTag(TAG_TUTORIAL_GUIDANCE_FRAGMENT_SHOW) as? TutorialDialogFragment
+                    ?: TutorialDialogFragment()
             fragmentDialog.setDismissListener(object : TutorialDialogFragment.OnDialogDismissListener {
                 override fun dismiss() {
                     // The flag is saved only on dismiss, so leaving mid-tutorial shows it again on
@@ -46,11 +49,14 @@ class TabletGuidanceActivity : BaseActivity() {
             // chained dialog.
             fragmentDialog.isCancelable = false
             fragmentDialog.show(supportFragmentManager, TAG_TUTORIAL_GUIDANCE_FRAGMENT_SHOW)
+        } else if (supportFragmentManager.findFragmentByTag(TAG_CONNECTION_GUIDANCE_FRAGMENT_SHOW) != null) {
+            showConnectionGuidanceFragmentDialog()
         }
     }
 
     private fun showConnectionGuidanceFragmentDialog() {
-        val fragmentDialog = GuidanceConnectionDialogFragment()
+        val fragmentDialog = supportFragmentManager.findFragmentByTag(TAG_CONNECTION_GUIDANCE_FRAGMENT_SHOW) as? GuidanceConnectionDialogFragment
+                ?: GuidanceConnectionDialogFragment()
         fragmentDialog.setDismissListener(object : GuidanceConnectionDialogFragment.OnDialogDismissListener {
             override fun dismiss() {
                 val i = Intent(this@TabletGuidanceActivity, FindDeviceActivity::class.java)

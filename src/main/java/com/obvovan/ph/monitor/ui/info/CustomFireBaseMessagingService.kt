@@ -39,8 +39,7 @@ class CustomFireBaseMessagingService : FirebaseMessagingService() {
 
     private fun showNotification(title: String?) {
         // Keeps the low 32 bits of the current millis, so the value may be negative. It serves as
-        // notification id, PendingIntent request code and channel id suffix, so each message gets
-        // its own entry.
+        // notification id and PendingIntent request code, so each message gets its own entry.
         val notificationId = System.currentTimeMillis().toInt()
         val notificationClickIntent = Intent(baseContext, NotificationClickReceiver::class.java)
         notificationClickIntent.putExtra("from_notification", "from_notification")
@@ -73,8 +72,10 @@ class CustomFireBaseMessagingService : FirebaseMessagingService() {
             mNotificationManager.notify(notificationId, builder.build())
             // After 2000 ms the same id is posted again without the full-screen intent, replacing
             // the first notification.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     val builder = NotificationCompat.Builder(baseContext,chanelName+notificationId)
                             .setSmallIcon(R.drawable.ic_notification)
                             .setColor(ContextCompat.getColor(baseContext, R.color.brother_notification_background))
@@ -86,12 +87,12 @@ class CustomFireBaseMessagingService : FirebaseMessagingService() {
                 }
             }, 2000)
         } else {
-            // One high-importance channel is created per message, with the package name plus the
-            // id as both id and name.
-            val channel = NotificationChannel(chanelName+notificationId, chanelName+notificationId, NotificationManager.IMPORTANCE_HIGH)
+            // One high-importance channel, with the package name as both id and name, serves every
+            // message; creating it again changes nothing.
+            val channel = NotificationChannel(chanelName, chanelName, NotificationManager.IMPORTANCE_HIGH)
             val notificationManager = getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
-            val builder = NotificationCompat.Builder(baseContext, chanelName+notificationId)
+            val builder = NotificationCompat.Builder(baseContext, chanelName)
             builder.setSmallIcon(R.drawable.ic_notification)
             builder.color = ContextCompat.getColor(baseContext, R.color.brother_notification_background)
             builder.setContentTitle(title)

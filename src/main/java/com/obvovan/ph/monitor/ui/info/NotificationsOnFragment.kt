@@ -25,6 +25,8 @@ class NotificationsOnFragment : BaseFragment() {
     // Preference value read once in onActivityCreated, so onDestroy can log a single event only
     // when the setting changed during this screen's lifetime.
     private var oldThreadTime = 0
+    // True while init shows the stored states, so the change listeners skip those changes.
+    private var isLoadingSwitches = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_notifications_on, container, false)
@@ -79,9 +81,11 @@ class NotificationsOnFragment : BaseFragment() {
         if (activity != null) {
             // The stored booleans are inverted: true in preferences means the switch is shown
             // unchecked.
+            isLoadingSwitches = true
             errorMessageSwitch.isChecked = !PreferencesUtil.getContentBoolean(activity!!, "error_message")
             embroiderFinishedSwitch.isChecked = !PreferencesUtil.getContentBoolean(activity!!, "embroidery_finished")
             pauseSwitch.isChecked = !PreferencesUtil.getContentBoolean(activity!!, "embroidery_pause")
+            isLoadingSwitches = false
 
             // Defaults to 1 ("0 min") when nothing is stored. Negative values fall back to "off".
             // Values above 6 would overflow timeData.
@@ -97,6 +101,7 @@ class NotificationsOnFragment : BaseFragment() {
     @SuppressLint("InvalidAnalyticsName")
     private fun errorMessageCheck() {
         errorMessageSwitch.setOnCheckedChangeListener { _, checked ->
+            if (isLoadingSwitches) return@setOnCheckedChangeListener
             if (isShouldSendInfo) {
                 val customParams = Bundle()
                 if (checked) {
@@ -120,6 +125,7 @@ class NotificationsOnFragment : BaseFragment() {
     @SuppressLint("InvalidAnalyticsName")
     private fun embroideryFinishedCheck() {
         embroiderFinishedSwitch.setOnCheckedChangeListener { _, checked ->
+            if (isLoadingSwitches) return@setOnCheckedChangeListener
             if (isShouldSendInfo) {
                 val customParams = Bundle()
                 if (checked) {
@@ -148,6 +154,7 @@ class NotificationsOnFragment : BaseFragment() {
         } else {
             embroiderPauseLayout.visibility = View.VISIBLE
             pauseSwitch.setOnCheckedChangeListener { _, checked ->
+                if (isLoadingSwitches) return@setOnCheckedChangeListener
                 if (isShouldSendInfo) {
                     val customParams = Bundle()
                     if (checked) {
@@ -170,6 +177,11 @@ class NotificationsOnFragment : BaseFragment() {
     }
 
     private fun threadColorCheck() {
+        // A dialog restored with a recreated activity has lost its listener, so it gets it again.
+        (activity?.supportFragmentManager?.findFragmentByTag(TAG_CHANGE_COLOR_THREAD_DIALOG) as? ChangeThreadColorDialog)?.let {
+            it.listener = onItemCLickListener()
+            changeColorThreadDialog = it
+        }
         change_thread_color.setOnClickListener {
             // Guards against showing the dialog while the activity is missing or closing.
             if (activity != null && !activity!!.isFinishing) {
@@ -220,8 +232,8 @@ class NotificationsOnFragment : BaseFragment() {
             }
         }
         PreferencesUtil.saveNumber(activity!!, "time_picker_value", btnId)
-        // changeColorThreadDialog is only assigned in threadColorCheck's click handler. This
-        // callback comes from that dialog, so it is set by the time this runs.
+        // changeColorThreadDialog is assigned in threadColorCheck, with the listener of the dialog
+        // this callback comes from, so it is set by the time this runs.
         changeColorThreadDialog.dismiss()
         switchListener?.onSwitchResult(com.obvovan.ph.brmystitchmonitor.R.id.change_thread_color, true)
     }

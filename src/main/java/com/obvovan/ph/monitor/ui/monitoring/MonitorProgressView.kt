@@ -180,15 +180,14 @@ class MonitorProgressView : ConstraintLayout {
             x += (embArrowLayoutWidth) * colorInfo.stitches.toFloat() / mMax
         }
         val progressWidth = x.toInt()
-        // This stores the width derived from the colors, not the offsetWidth argument. A later
-        // text change re-lays out the status row at this width.
-        currentProgress = progressWidth
         var arrowOffsetWidth = offsetWidth
         // An offsetWidth of 0 means "derive from colors". A negative derived width is clamped to
         // 0.
         if (offsetWidth == 0) {
             arrowOffsetWidth = Math.max(progressWidth, 0)
         }
+        // A later text change re-lays out the status row at this same offset.
+        currentProgress = arrowOffsetWidth
 
         embArrowImage.apply {
 

@@ -91,7 +91,7 @@ class MonitoringProgressBar @JvmOverloads constructor(context: Context, attrs: A
                     if (mProgress <= mMax && !isMonitorFinished) {
                         showCurrentProgressDrawable(currentColor.progress, currentColor.color, 0)
                         setProgress(if (currentColor.isEndErrorColor) mMax else mProgress,
-                                        max(colorList.indexOf(currentColor), 0))
+                                        max(colorList.indexOf(currentColor), 0), false)
                     }
                 }
                 ProgressMode.ColorList -> {
@@ -111,7 +111,7 @@ class MonitoringProgressBar @JvmOverloads constructor(context: Context, attrs: A
      * maxProgress is this color's segment length in the same units as mMax, not a cumulative
      * position.
      */
-    class ProgressColor(@ColorInt val color: Int, private val maxProgress: Int, val index: Int, val isEndErrorColor: Boolean) {
+    data class ProgressColor(@ColorInt val color: Int, private val maxProgress: Int, val index: Int, val isEndErrorColor: Boolean) {
         val progress: Int
             get() = this.maxProgress
     }
@@ -345,7 +345,7 @@ class MonitoringProgressBar @JvmOverloads constructor(context: Context, attrs: A
         val createFore = LayerDrawable(arrayOf(background, clipForeground))
         // OnlyOne mode reuses one ProgressBar and only swaps its drawable, max and progress.
         if (currentProgressView == null) {
-            ProgressBar(context, null, R.style.Widget_AppCompat_ProgressBar_Horizontal).apply {
+            ProgressBar(context, null, 0, R.style.Widget_AppCompat_ProgressBar_Horizontal).apply {
                 progressDrawable = createFore
                 backgroundColorResource = R.color.white
                 max = maxProgress
@@ -370,7 +370,7 @@ class MonitoringProgressBar @JvmOverloads constructor(context: Context, attrs: A
     private fun addNewProgressDrawable(maxProgress: Int, @ColorInt color: Int, newProgress: Int) {
         val createFore = createProgressDrawable(color, R.drawable.progress_center_fground)
         // Only the newest bar is tracked. Earlier bars stay in the row but are no longer updated.
-        currentProgressView = ProgressBar(context, null, R.style.Widget_AppCompat_ProgressBar_Horizontal).apply {
+        currentProgressView = ProgressBar(context, null, 0, R.style.Widget_AppCompat_ProgressBar_Horizontal).apply {
             progressDrawable = createFore
             max = maxProgress
             progress = newProgress
@@ -519,7 +519,7 @@ class MonitoringProgressBar @JvmOverloads constructor(context: Context, attrs: A
             MotionEvent.ACTION_DOWN -> {
                 progressLayout.alpha = 0.3f
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 progressLayout.alpha = 1f
             }
         }

@@ -200,6 +200,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             view!!.findViewById<AppCompatImageButton>(R.id.closeDrawerLayoutButton)?.setOnClickListener {
                 view!!.findViewById<CustomDrawerLayout>(R.id.drawerRootLayout)?.visibility = View.GONE
                 view!!.findViewById<CustomDrawerLayout>(R.id.drawerRootLayout)?.closeDrawer(GravityCompat.END)
+                isDrawerLayoutShowing = false
                 transactionShow?.remove(threadInfoFragment)
             }
         }
@@ -494,7 +495,9 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                     // The delay lets the RecyclerView finish layout, so height is nonzero. If the
                     // wait is interrupted, the footer is not set.
                     Thread.sleep(100)
-                    requireActivity().runOnUiThread {
+                    // The screen may have been left meanwhile.
+                    activity?.runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         val height = view!!.findViewById<RecyclerView>(R.id.taskListRecyclerView).height
                         PreferencesUtil.saveNumber(activity!!, KEY_RECYCLER_VIEW_HEIGHT, height)
                         recyclerAdapter.footerViewHeight = getFooterViewHeight(position, recyclerAdapter.mList.size, height)
