@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.obvovan.ph.monitor.presenter.MonitorMainPresenter
 import com.obvovan.ph.monitor.ui.finddevice.FindDeviceActivity
 import com.obvovan.ph.monitor.ui.monitoring.DataType
 import com.obvovan.ph.monitor.ui.monitoring.MonitorMainActivity
@@ -19,16 +20,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.File
 
 /** The monitoring screen following the machine stand-in as it embroiders. */
 @RunWith(RobolectricTestRunner::class)
 class MonitorTest : MachineATest() {
+    private lateinit var controller: ActivityController<MonitorMainActivity>
     private lateinit var activity: MonitorMainActivity
 
     @Before fun openMonitoring() {
-        activity = Robolectric.buildActivity(MonitorMainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MonitorMainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun status() = activity.findViewById<TextView>(R.id.embroiderStatusTextView).text.toString()
@@ -48,6 +52,15 @@ class MonitorTest : MachineATest() {
         repeat(13) { machine.advance() }
         assertTrue(idleUntil(15) { status() == "Finished" })
         assertTrue(texts(activity.findViewById(R.id.coordinator)).contains("Embroidery finished."))
+    }
+
+    @Test fun monitoringPausedAndResumedPollsWithOneTask() {
+        assertTrue(idleUntil { status() == "Embroidering" })
+        val before = pollers(MonitorMainPresenter::class.java)
+        controller.pause().resume()
+        // A canceled task ends after its request or its 3 s sleep.
+        Thread.sleep(4000)
+        assertEquals(before, pollers(MonitorMainPresenter::class.java))
     }
 
     @Test fun monitoringTabShowsPreviewAndCounters() {

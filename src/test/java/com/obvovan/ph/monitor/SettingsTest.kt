@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Switch
 import android.widget.TextView
+import com.obvovan.ph.monitor.ui.base.SettingBaseActivity
 import com.obvovan.ph.monitor.ui.info.EulaActivity
 import com.obvovan.ph.monitor.ui.info.LicenseAgreementActivity
 import com.obvovan.ph.monitor.ui.info.NotificationsActivity
@@ -45,14 +46,13 @@ class SettingsTest : MachineATest() {
     }
 
     @Test fun screenPausedAndResumedPollsTheMachineWithOneTask() {
-        fun pollers() = Thread.getAllStackTraces().values.count { frames -> frames.any { it.className.endsWith("\$TaskGetDeviceStatus") } }
-        val before = pollers()
+        val before = pollers(SettingBaseActivity::class.java)
         val version = Robolectric.buildActivity(VersionActivity::class.java).setup()
         idleUntil(1) { false }
         version.pause().resume()
         // A canceled task ends after its request or its 3 s sleep.
         Thread.sleep(4000)
-        assertEquals(before + 1, pollers())
+        assertEquals(before + 1, pollers(SettingBaseActivity::class.java))
         version.pause()
     }
 

@@ -71,6 +71,10 @@ fun storeChosenMachine(address: String = MACHINE_A, mac: String = "02:00:00:00:0
     TheApp.updateSewing(parameter).apply { sewingInfo = sewingInfoDataAsync }
 }
 
+/** How many threads run [owner]'s status polling task now. */
+fun pollers(owner: Class<*>) =
+    Thread.getAllStackTraces().values.count { frames -> frames.any { it.className == "${owner.name}\$TaskGetDeviceStatus" } }
+
 /** Every text shown in [view] and below it, a snackbar's among them. */
 fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())

@@ -15,7 +15,7 @@ import com.obvovan.sdk.common.util.ThreadPoolManager
 class MonitorMainPresenter : MonitorMainContract.Presenter {
 
     private lateinit var view: MonitorMainContract.View
-    private val statusTask by lazy { TaskGetDeviceStatus() }
+    private var statusTask = TaskGetDeviceStatus()
     private val embInfoTask by lazy { TaskGetSewingEmbInfo() }
 
     override fun attachView(baseView: MonitorMainContract.View) {
@@ -23,9 +23,10 @@ class MonitorMainPresenter : MonitorMainContract.Presenter {
     }
 
     override fun monitorDeviceStatus() {
-        // One task instance is reused; the isRunning check keeps a second copy from being queued.
+        // The isRunning check keeps a second copy from being queued. A canceled task may still be
+        // in a request or its sleep, so polling starts again with a new task.
         if (!statusTask.isRunning) {
-            statusTask.isCanceled = false
+            statusTask = TaskGetDeviceStatus()
             statusTask.isRunning = true
             ThreadPoolManager.getExecutor().execute(statusTask)
         }
@@ -60,7 +61,7 @@ class MonitorMainPresenter : MonitorMainContract.Presenter {
         @Volatile var isRunning = false
         @Volatile var isCanceled = false
             set(value) {
-                // Canceling also aborts the pending request, so polling ends at once.
+                // Canceling also aborts the pending request; the loop ends at its next check.
                 field = value
                 if (value) {
                     isRunning = false
