@@ -6,13 +6,13 @@ package com.obvovan.ph.monitor.common
  */
 const val CUSTOM_CONNECTMACHINE_KEY = "custom_connectmachine"
 const val CUSTOM_CONNECTMACHINE_FAILURE_KEY = "custom_connectmachine_failure"
-const val CUSTOM_CONNECMACHINE_SUCCESS_KEY = "custom_connectmachine_success"
+const val CUSTOM_CONNECTMACHINE_SUCCESS_KEY = "custom_connectmachine_success"
 const val CUSTOM_TASKLIST_TIME_KEY = "custom_tasklist_time"
 const val CUSTOM_CONNECTMACHINE_TOTALSTITCHES_KEY = "custom_connectmachine_totalstitches"
-const val CUSTOM_CONNECTMACHINE_LINKEMODE = "custom_connectmachine_linkmode"
+const val CUSTOM_CONNECTMACHINE_LINKMODE = "custom_connectmachine_linkmode"
 const val CUSTOM_CONNECTMACHINE_HOOPTYPE = "custom_connectmachine_hooptype"
 const val CUSTOM_CONNECTMACHINE_FIRMVER = "custom_connectmachine_firmver"
-const val CUSTOM_CONNECTMACHINES_TOTALCOLORS = "custom_connectmachine_totalcolors"
+const val CUSTOM_CONNECTMACHINE_TOTALCOLORS = "custom_connectmachine_totalcolors"
 /**
  * Each ON/OFF pair must keep distinct values, or the two toggles record as one event.
  */

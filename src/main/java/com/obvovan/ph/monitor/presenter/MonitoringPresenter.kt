@@ -30,13 +30,13 @@ class MonitoringPresenter : MonitoringContract.Presenter {
      * already be set.
      */
     private val sewing: Sewing? by lazy {
-        val blem = DBManager(context).run {
+        val parameter = DBManager(context).run {
             val allParameterList = readAllMachineStatusData<SewingParameter>()
                     .filter { it != null && !it.isDeleted }
             closeDBConnect()
             allParameterList.firstOrNull()
         }
-        if (blem != null) Sewing(blem, SewingConnectUtilAsync(blem)) else null
+        if (parameter != null) Sewing(parameter, SewingConnectUtilAsync(parameter)) else null
     }
 
     override fun attachView(baseView: MonitoringContract.View) {

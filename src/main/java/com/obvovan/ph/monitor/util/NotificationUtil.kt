@@ -104,10 +104,10 @@ class NotificationUtil {
                 val time =
                     PreferencesUtil.getNumber(context, "time_picker_value", 1)
                 // Time 0 disables the jam message.
-                val timeJam = if (time > 0) context.getString(R.string.id_str_message_from_machine6) else null
+                val threadChange = if (time > 0) context.getString(R.string.id_str_message_from_machine6) else null
                 // Time indexes this table, so it must stay within 0..6. Indexes 0 and 1 both give
                 // 0, and time 4 gives 10. A negative time falls back to 0.
-                val timePiker = if (time >= 0) arrayOf(
+                val threadChangeTime = if (time >= 0) arrayOf(
                     0,
                     0,
                     2,
@@ -140,17 +140,17 @@ class NotificationUtil {
                 ) context.getString(R.string.id_str_message_from_machine7) else null
 
                 // Only the first active machine's address is used to reach the push endpoint.
-                val imporpAddress = listMachine[0].ipAddress
+                val ipAddress = listMachine[0].ipAddress
                 val parameter =
-                    NetworkConnectorDescriptor(imporpAddress).convertDescriptorToParameter()
+                    NetworkConnectorDescriptor(ipAddress).convertDescriptorToParameter()
                 val connectUtil = SewingConnectUtilAsync(parameter)
                 val pushNotify = PushNotify(
                     urlServer,
                     key,
                     secretKey,
                     embroideryFinish,
-                    timeJam,
-                    timePiker,
+                    threadChange,
+                    threadChangeTime,
                     errorMessage,
                     error,
                     embPause

@@ -52,11 +52,8 @@ class DeviceAdapter(var context: Context, var mList: ArrayList<Sewing>) : Recycl
     }
 
 
-    /**
-     * The second argument is the view type returned by getItemViewType, not an adapter position.
-     */
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): RecyclerView.ViewHolder {
-        when (position) {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        when (viewType) {
             ITEM_TYPE_SELECTED_DEVICE -> {
                 val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.fragment_device_selected_item, viewGroup, false)
                 return SelectedItemViewHolder(view)

@@ -52,11 +52,11 @@ class CustomFireBaseMessagingService : FirebaseMessagingService() {
         // extras of an earlier one.
         val resultPendingIntent = PendingIntent.getBroadcast(baseContext, notificationId, notificationClickIntent, 0)
         val info = packageManager.getPackageInfo(application.packageName, 0)
-        val chanelName = info.packageName
+        val channelName = info.packageName
         // Below API 26 there are no channels, so the channel id passed to the builder has no
         // effect.
         if (Build.VERSION.SDK_INT < 26) {
-            val builder = NotificationCompat.Builder(baseContext, chanelName+notificationId)
+            val builder = NotificationCompat.Builder(baseContext, channelName+notificationId)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setColor(ContextCompat.getColor(baseContext, R.color.brother_notification_background))
                     .setContentTitle(title)
@@ -76,7 +76,7 @@ class CustomFireBaseMessagingService : FirebaseMessagingService() {
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     timer.cancel()
-                    val builder = NotificationCompat.Builder(baseContext,chanelName+notificationId)
+                    val builder = NotificationCompat.Builder(baseContext,channelName+notificationId)
                             .setSmallIcon(R.drawable.ic_notification)
                             .setColor(ContextCompat.getColor(baseContext, R.color.brother_notification_background))
                             .setContentTitle(title)
@@ -89,10 +89,10 @@ class CustomFireBaseMessagingService : FirebaseMessagingService() {
         } else {
             // One high-importance channel, with the package name as both id and name, serves every
             // message; creating it again changes nothing.
-            val channel = NotificationChannel(chanelName, chanelName, NotificationManager.IMPORTANCE_HIGH)
+            val channel = NotificationChannel(channelName, channelName, NotificationManager.IMPORTANCE_HIGH)
             val notificationManager = getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
-            val builder = NotificationCompat.Builder(baseContext, chanelName)
+            val builder = NotificationCompat.Builder(baseContext, channelName)
             builder.setSmallIcon(R.drawable.ic_notification)
             builder.color = ContextCompat.getColor(baseContext, R.color.brother_notification_background)
             builder.setContentTitle(title)

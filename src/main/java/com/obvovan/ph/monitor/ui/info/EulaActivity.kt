@@ -55,11 +55,10 @@ class EulaActivity : SettingBaseActivity() {
             bufferedReader = BufferedReader(InputStreamReader(inputStream))
             // Each line of the raw EULA is appended with a newline, so the text view keeps the
             // file's line breaks.
-            var dt = bufferedReader.readLine()
-            while (dt != null) {
-                val eulaLine = dt
-                findViewById<TextView>(R.id.eulaTextview).append("$eulaLine\n")
-                dt = bufferedReader.readLine()
+            var line = bufferedReader.readLine()
+            while (line != null) {
+                findViewById<TextView>(R.id.eulaTextview).append("$line\n")
+                line = bufferedReader.readLine()
             }
             // http link
             findViewById<TextView>(R.id.eulaTextview).movementMethod =

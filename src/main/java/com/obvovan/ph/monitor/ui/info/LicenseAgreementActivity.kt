@@ -56,9 +56,9 @@ class LicenseAgreementActivity : SettingBaseActivity() {
         try {
             inputStream = resources.openRawResource(R.raw.license);
             bufferedReader = BufferedReader(InputStreamReader(inputStream))
-            var dt = bufferedReader.readLine()
-            while (dt != null) {
-                var licenseLine = dt
+            var line = bufferedReader.readLine()
+            while (line != null) {
+                var licenseLine = line
                 // Only a line that is exactly "%s" is replaced. Once the list runs out, further
                 // "%s" lines are shown literally.
                 if (licenseLine == "%s" && translateStringIterator.hasNext()) {
@@ -66,7 +66,7 @@ class LicenseAgreementActivity : SettingBaseActivity() {
                 }
                 // Every line, replaced or not, is appended with a newline.
                 findViewById<TextView>(R.id.license_agreement).append("$licenseLine\n")
-                dt = bufferedReader.readLine()
+                line = bufferedReader.readLine()
             }
 
         } catch (e: IOException) {

@@ -179,7 +179,7 @@ class NotificationsOnFragment : BaseFragment() {
     private fun threadColorCheck() {
         // A dialog restored with a recreated activity has lost its listener, so it gets it again.
         (activity?.supportFragmentManager?.findFragmentByTag(TAG_CHANGE_COLOR_THREAD_DIALOG) as? ChangeThreadColorDialog)?.let {
-            it.listener = onItemCLickListener()
+            it.listener = onItemClickListener()
             changeColorThreadDialog = it
         }
         change_thread_color.setOnClickListener {
@@ -190,13 +190,13 @@ class NotificationsOnFragment : BaseFragment() {
                     threadTime = 0
                 }
                 // The dialog preselects the stored index, clamped the same way as in init.
-                changeColorThreadDialog = DialogFactory.createChangeColorThreadDialog(activity!!, timeData, threadTime, onItemCLickListener())
+                changeColorThreadDialog = DialogFactory.createChangeColorThreadDialog(activity!!, timeData, threadTime, onItemClickListener())
                 changeColorThreadDialog.show(activity!!.supportFragmentManager, TAG_CHANGE_COLOR_THREAD_DIALOG)
             }
         }
     }
 
-    private fun onItemCLickListener(): ChangeThreadColorDialog.OnItemClickListener {
+    private fun onItemClickListener(): ChangeThreadColorDialog.OnItemClickListener {
         return object : ChangeThreadColorDialog.OnItemClickListener {
             override fun onItemClick(dialog: DialogInterface?, which: Int) {
                 onChangeColorThreadDialogItemClick(which)

@@ -46,7 +46,7 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
         /**
          * Argument keys shared with the fragments.
          */
-        val TAG_NEEDLE_COLOR_INDED = "$TAG.needle.color.index"
+        val TAG_NEEDLE_COLOR_INDEX = "$TAG.needle.color.index"
         val TAG_IS_NEEDLES_MORE_THAN_ONE = "$TAG.is.pr.device"
     }
 
@@ -332,7 +332,7 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
         val transaction = supportFragmentManager.beginTransaction()
         if (taskListFragment.isFragmentShowing) transaction.hide(taskListFragment)
         val bundle = Bundle()
-        bundle.putInt(TAG_NEEDLE_COLOR_INDED, colorIndex)
+        bundle.putInt(TAG_NEEDLE_COLOR_INDEX, colorIndex)
         threadInfoFragment.arguments = bundle
         if (threadInfoFragment.isAdded) {
             transaction.show(threadInfoFragment)

@@ -342,11 +342,11 @@ class MonitoringProgressBar @JvmOverloads constructor(context: Context, attrs: A
         foreground.setColorFilter(color, PorterDuff.Mode.SRC_IN)
         val clipForeground = ClipDrawable(foreground, Gravity.START, ClipDrawable.HORIZONTAL)
         val background = context?.let { ContextCompat.getDrawable(it, R.drawable.progress_inner_background) } ?: return
-        val createFore = LayerDrawable(arrayOf(background, clipForeground))
+        val layerDrawable = LayerDrawable(arrayOf(background, clipForeground))
         // OnlyOne mode reuses one ProgressBar and only swaps its drawable, max and progress.
         if (currentProgressView == null) {
             ProgressBar(context, null, 0, R.style.Widget_AppCompat_ProgressBar_Horizontal).apply {
-                progressDrawable = createFore
+                progressDrawable = layerDrawable
                 backgroundColorResource = R.color.white
                 max = maxProgress
                 this.progress = progress
@@ -360,7 +360,7 @@ class MonitoringProgressBar @JvmOverloads constructor(context: Context, attrs: A
                 currentProgressView = it
             }
         } else {
-            currentProgressView?.progressDrawable = createFore
+            currentProgressView?.progressDrawable = layerDrawable
             currentProgressView?.max = maxProgress
             currentProgressView?.progress = progress
         }
@@ -368,10 +368,10 @@ class MonitoringProgressBar @JvmOverloads constructor(context: Context, attrs: A
 
     @Synchronized
     private fun addNewProgressDrawable(maxProgress: Int, @ColorInt color: Int, newProgress: Int) {
-        val createFore = createProgressDrawable(color, R.drawable.progress_center_fground)
+        val layerDrawable = createProgressDrawable(color, R.drawable.progress_center_fground)
         // Only the newest bar is tracked. Earlier bars stay in the row but are no longer updated.
         currentProgressView = ProgressBar(context, null, 0, R.style.Widget_AppCompat_ProgressBar_Horizontal).apply {
-            progressDrawable = createFore
+            progressDrawable = layerDrawable
             max = maxProgress
             progress = newProgress
             setPadding(0, 0, 0, 0)

@@ -45,7 +45,7 @@ class TaskListAdapter(var mList: ArrayList<TaskData>) :
      * When true, every row is drawn at full opacity and the arrow is hidden, whatever the
      * monitored or monitoring flags say.
      */
-    var isComplected: Boolean = false
+    var isCompleted: Boolean = false
 
     /**
      * Must be set before a thread row can be clicked, or the click throws because the property was
@@ -232,7 +232,7 @@ class TaskListAdapter(var mList: ArrayList<TaskData>) :
 
             // Monitored entries are dimmed to 0.3 until the task is marked complete. Both branches
             // set every alpha because rows are reused.
-            if (data.isMonitored && !isComplected) {
+            if (data.isMonitored && !isCompleted) {
                 viewHolder.colorName.alpha = 0.3f
                 viewHolder.minValue.alpha = 0.3f
                 viewHolder.colorCode.alpha = 0.3f
@@ -248,7 +248,7 @@ class TaskListAdapter(var mList: ArrayList<TaskData>) :
                 viewHolder.taskListItemText.alpha = 1f
             }
 
-            if (data.isMonitoring && !isComplected) {
+            if (data.isMonitoring && !isCompleted) {
                 viewHolder.arrowImg.visibility = View.VISIBLE
             } else {
                 viewHolder.arrowImg.visibility = View.INVISIBLE
@@ -264,7 +264,7 @@ class TaskListAdapter(var mList: ArrayList<TaskData>) :
 
             val data = mList[position]
             viewHolder.threadInfoLayout.setRightIcon()
-            if (data.isMonitored && !isComplected) {
+            if (data.isMonitored && !isCompleted) {
                 viewHolder.threadInfoLayout.alpha = 0.3f
                 viewHolder.threadInnerLayout.alpha = 0.3f
                 // Dimmed thread rows take no clicks. The listener is cleared so a recycled row
@@ -292,7 +292,7 @@ class TaskListAdapter(var mList: ArrayList<TaskData>) :
                 viewHolder.iconImg.setImageResource(R.drawable.ic_stop)
             }
 
-            if (data.isMonitored && !isComplected) {
+            if (data.isMonitored && !isCompleted) {
                 viewHolder.pauseLayout.alpha = 0.3f
                 viewHolder.iconImg.alpha = 0.3f
             } else {

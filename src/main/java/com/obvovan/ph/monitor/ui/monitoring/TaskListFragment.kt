@@ -169,7 +169,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                     view!!.findViewById<CustomDrawerLayout>(R.id.drawerRootLayout)?.openDrawer(GravityCompat.END)
                     isDrawerLayoutShowing = true
                     val bundle = Bundle()
-                    bundle.putInt(MonitorMainActivity.TAG_NEEDLE_COLOR_INDED,
+                    bundle.putInt(MonitorMainActivity.TAG_NEEDLE_COLOR_INDEX,
                         (recyclerAdapter.mList[position] as TaskData).colorChange)
                     threadInfoFragment.arguments = bundle
                     threadInfoFragment.notifyDataSetChanged((recyclerAdapter.mList[position] as TaskData).colorChange)
@@ -310,11 +310,11 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             if (position >= 0) {
                 val listSize = recyclerAdapter.mList.size
                 if (listSize > 0) {
-                    // After the loop, isComplected holds position > size - 1, so it is true only
+                    // After the loop, isCompleted holds position > size - 1, so it is true only
                     // when position is past every row.
                     for (i in 0 until listSize) {
                         (recyclerAdapter.mList[i] as TaskData).isMonitored = position > i
-                        recyclerAdapter.isComplected = position > i
+                        recyclerAdapter.isCompleted = position > i
                     }
                 }
             }
@@ -373,7 +373,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
             for (i in 0 until listSize) {
                 (recyclerAdapter.mList[i] as TaskData).isMonitored = isMonitored
             }
-            recyclerAdapter.isComplected = isMonitored
+            recyclerAdapter.isCompleted = isMonitored
         }
     }
 
@@ -448,9 +448,9 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                 if (reserveStop && i == currentColor &&
                     currentColor != listData.lastIndex && isFinished == false
                 ) {
-                    val stopIteStopm = item.copy()
-                    stopIteStopm.type = DataType.STOP
-                    newList.add(stopIteStopm)
+                    val stopItem = item.copy()
+                    stopItem.type = DataType.STOP
+                    newList.add(stopItem)
                 }
             } else {
                 lastEndStitchIndex += data.stitch

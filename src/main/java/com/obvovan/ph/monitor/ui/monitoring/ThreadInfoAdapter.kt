@@ -19,7 +19,7 @@ import java.util.ArrayList
  */
 class ThreadInfoAdapter(var mList: ArrayList<NeedleData>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_thread_info_layout, viewGroup, false)
         return ViewHolder(view)
     }
@@ -35,17 +35,17 @@ class ThreadInfoAdapter(var mList: ArrayList<NeedleData>) : RecyclerView.Adapter
             if (position >= mList.size) return
             val data = mList[position]
             // Zero-pad the colour code to three digits
-            var dummyCode = ""
+            var colorCode = ""
             // For example, code 7 gives "007", 42 gives "042" and 123 gives "123".
             when {
-                data.code / 10 == 0 -> dummyCode = "00" + data.code.toString()
-                (1 <= data.code / 10) && (9 >= data.code / 10) -> dummyCode = "0" + data.code.toString()
-                data.code / 10 >= 10 -> dummyCode = "${data.code}"
+                data.code / 10 == 0 -> colorCode = "00" + data.code.toString()
+                (1 <= data.code / 10) && (9 >= data.code / 10) -> colorCode = "0" + data.code.toString()
+                data.code / 10 >= 10 -> colorCode = "${data.code}"
             }
 
             // For code 65535 only the brand is shown, with no code in front.
             viewHolder.colorCode.text = if (data.code != 65535) {
-                "$dummyCode ${data.brand}"
+                "$colorCode ${data.brand}"
             } else data.brand
 
             // Every branch sets both visibilities because recycled holders keep the previous row's

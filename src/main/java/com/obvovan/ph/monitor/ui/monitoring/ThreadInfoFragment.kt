@@ -51,7 +51,7 @@ class ThreadInfoFragment : BaseFragment() {
         val needleNum = sewingInfo?.features?.needles
         // Bundle.getInt yields 0 when the key is missing, so this returns only when there are no
         // arguments at all.
-        val colorChangeInfoIndex = arguments?.getInt(MonitorMainActivity.TAG_NEEDLE_COLOR_INDED) ?: return
+        val colorChangeInfoIndex = arguments?.getInt(MonitorMainActivity.TAG_NEEDLE_COLOR_INDEX) ?: return
         // Only 6- and 10-needle machines get a header. For any other count, circleList stays empty
         // and later redraws do nothing.
         val view = when (needleNum) {
@@ -71,7 +71,7 @@ class ThreadInfoFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val colorChangeInfoIndex = arguments?.getInt(MonitorMainActivity.TAG_NEEDLE_COLOR_INDED)
+        val colorChangeInfoIndex = arguments?.getInt(MonitorMainActivity.TAG_NEEDLE_COLOR_INDEX)
         val sewingEmbInfoList: ArrayList<Bar> = colorChangeInfoIndex?.let { getNeedleData(it) } ?: return
         if (sewingEmbInfoList.isEmpty()) {
             return
@@ -98,9 +98,9 @@ class ThreadInfoFragment : BaseFragment() {
 
     private fun getNeedleData(sewingEmbInfoIndex: Int): ArrayList<Bar> {
         val sewingEmbInfo = activityResult?.onSewingEmbInfoResultListener()
-        return sewingEmbInfo?.colorChangeInfo?.let { colorCHangeInfoList ->
-            (if ((sewingEmbInfoIndex in 0 until colorCHangeInfoList.size)) {
-                colorCHangeInfoList[sewingEmbInfoIndex].bars
+        return sewingEmbInfo?.colorChangeInfo?.let { colorChangeInfoList ->
+            (if ((sewingEmbInfoIndex in 0 until colorChangeInfoList.size)) {
+                colorChangeInfoList[sewingEmbInfoIndex].bars
             } else {
                 ArrayList<Bar>()
             }) as ArrayList<Bar>
