@@ -10,7 +10,6 @@ import com.obvovan.ph.network.data.convertDescriptorToParameter
 import com.obvovan.ph.network.discovery.sewing.SewingNetworkConnectorDiscovery
 import com.obvovan.ph.network.http.SewingConnectUtilAsync
 import com.obvovan.ph.network.http.exception.SewingNetworkException
-import com.obvovan.ph.network.network.IConnectSewing
 import com.obvovan.sdk.common.ConnectorDescriptor
 import com.obvovan.sdk.common.ConnectorManager
 
@@ -107,7 +106,7 @@ class WifiDeviceSelectPresenter : WifiDeviceSelectContract.Presenter {
     @WorkerThread
     private fun getDeviceInfo(descriptor: ConnectorDescriptor): ArrayList<Sewing> {
         val parameter = descriptor.convertDescriptorToParameter()
-        val sewing = Sewing(parameter, SewingConnectUtilAsync(parameter) as IConnectSewing)
+        val sewing = Sewing(parameter, SewingConnectUtilAsync(parameter))
         try {
             sewing.setParameter(sewing.getSewingInfoAsync())
             sewing.setSewingInfo(sewing.getSewingInfoDataAsync())

@@ -28,7 +28,6 @@ import com.obvovan.ph.monitor.util.NotificationUtil
 import com.obvovan.ph.monitor.util.PreferencesUtil
 import com.obvovan.ph.network.data.SewingParameter
 import com.obvovan.ph.network.http.SewingConnectUtilAsync
-import com.obvovan.ph.network.network.IConnectSewing
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.Locale
 import kotlin.properties.Delegates
@@ -70,7 +69,7 @@ open class BaseActivity : AppCompatActivity() {
         if (machine.isNotEmpty()) {
             sewInfo = Sewing(
                     machine[0],
-                    SewingConnectUtilAsync(machine[0]) as IConnectSewing
+                    SewingConnectUtilAsync(machine[0])
             )
         }
         return@lazy sewInfo

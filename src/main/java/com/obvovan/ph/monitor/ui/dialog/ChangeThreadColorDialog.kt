@@ -49,11 +49,11 @@ class ChangeThreadColorDialog : BaseDialogFragment() {
 
         // Runs after the text title, so a title resource id replaces a text title when both are
         // set.
-        var resId = -1
+        var resId = INVALID
         if (args != null) {
-            resId = args.getInt(Builder.BUNDLE_SET_TITLE_INT, -1)
+            resId = args.getInt(Builder.BUNDLE_SET_TITLE_INT, INVALID)
         }
-        if (resId != -1) {
+        if (resId != INVALID) {
             builder.setTitle(resId)
         }
         return builder.create()
@@ -61,13 +61,12 @@ class ChangeThreadColorDialog : BaseDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialogFragment = this
         val args = arguments ?: return
         // SET_MESSAGE_CHAR_SEQUENCE
         var charSequence = args.getCharSequence(Builder.BUNDLE_SET_MESSAGE_CHAR_SEQUENCE, null)
         // Both message sources share this view. The text is applied first, then a resource id
         // overrides it. The view is hidden only when neither is set.
-        val dlgMessage = dialogFragment.dialog.findViewById<TextView>(R.id.custom_dialog_message)
+        val dlgMessage = dialog.findViewById<TextView>(R.id.custom_dialog_message)
         if (charSequence != null && charSequence.isNotEmpty()) {
             dlgMessage.visibility = View.VISIBLE
             dlgMessage.text = charSequence
@@ -75,20 +74,19 @@ class ChangeThreadColorDialog : BaseDialogFragment() {
             dlgMessage.visibility = View.GONE
         }
         // SET_MESSAGE_INT
-        val messageId = args.getInt(Builder.BUNDLE_SET_MESSAGE_INT, -1)
-        val view = dialogFragment.dialog.findViewById<TextView>(R.id.custom_dialog_message)
-        if (messageId == -1) {
+        val messageId = args.getInt(Builder.BUNDLE_SET_MESSAGE_INT, INVALID)
+        if (messageId == INVALID) {
             if (charSequence.isNullOrEmpty()) {
-                view.visibility = View.GONE
+                dlgMessage.visibility = View.GONE
             }
         } else {
-            view.visibility = View.VISIBLE
-            view.setText(messageId)
+            dlgMessage.visibility = View.VISIBLE
+            dlgMessage.setText(messageId)
         }
         // SET_SINGLECHOICE
         val items = args.getCharSequenceArray(Builder.BUNDLE_SET_SINGLE_CHOICE_ITEMS_ITEMS_CS)
-        val checkedId = args.getInt(Builder.BUNDLE_SET_SINGLE_CHOICE_ITEMS_CHECKEDITEM_INT, -1)
-        val group = dialogFragment.dialog.findViewById<RadioGroup>(R.id.custom_dialog_radio_group)
+        val checkedId = args.getInt(Builder.BUNDLE_SET_SINGLE_CHOICE_ITEMS_CHECKEDITEM_INT, INVALID)
+        val group = dialog.findViewById<RadioGroup>(R.id.custom_dialog_radio_group)
         // Missing or empty items hide the radio group and skip the row building.
         if (items.isNullOrEmpty()) {
             group.visibility = View.GONE
@@ -103,14 +101,14 @@ class ChangeThreadColorDialog : BaseDialogFragment() {
         // Each item becomes a 48dp horizontal row: a radio button with 24dp side margins, then a
         // 14sp black label.
         for (index in items.indices) {
-            val linearLayout = LinearLayout(dialogFragment.context)
+            val linearLayout = LinearLayout(context)
             linearLayout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 requireActivity().dip(48))
             linearLayout.orientation = LinearLayout.HORIZONTAL
 
             val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 requireActivity().dip(48))
-            val radioButton = RadioButton(dialogFragment.context)
+            val radioButton = RadioButton(context)
             // The default -1, or any index outside items, leaves no button checked.
             radioButton.isChecked = (checkedId == index)
             layoutParams.gravity = Gravity.CENTER_VERTICAL
@@ -123,10 +121,10 @@ class ChangeThreadColorDialog : BaseDialogFragment() {
             // RadioGroup only coordinates RadioButtons that are its direct children. These are
             // nested in rows, so the listener just receives the row index.
             radioButton.setOnClickListener {
-                listener?.onItemClick(dialogFragment.dialog, index)
+                listener?.onItemClick(dialog, index)
             }
 
-            val textView = TextView(dialogFragment.context)
+            val textView = TextView(context)
             val tvLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 requireActivity().dip(48))
             textView.layoutParams = tvLayoutParams

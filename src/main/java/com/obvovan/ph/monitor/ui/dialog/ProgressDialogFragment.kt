@@ -43,11 +43,11 @@ class ProgressDialogFragment : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         if (titleRes > 0) {
-            dialog!!.setTitle(titleRes)
+            dialog.setTitle(titleRes)
         }
         // An outside touch does not dismiss the dialog. Back does, unless cancelable is changed
         // elsewhere.
-        dialog!!.setCanceledOnTouchOutside(false)
+        dialog.setCanceledOnTouchOutside(false)
         return dialog
     }
 

@@ -227,14 +227,14 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
         val fragmentTransaction = fragmentManager.beginTransaction()
         // Each fragment is added once and later only shown. Adding an already-added fragment would
         // throw.
-        if (wifiDeviceSelectFragment!!.isFragmentShowing) {
-            fragmentTransaction.remove(wifiDeviceSelectFragment!!)
+        if (wifiDeviceSelectFragment.isFragmentShowing) {
+            fragmentTransaction.remove(wifiDeviceSelectFragment)
         }
 
-        if (connectGuidanceFragment!!.isAdded) {
-            fragmentTransaction.show(connectGuidanceFragment!!)
+        if (connectGuidanceFragment.isAdded) {
+            fragmentTransaction.show(connectGuidanceFragment)
         } else {
-            fragmentTransaction.add(R.id.find_device_layout, connectGuidanceFragment!!, ConnectGuidanceFragment.TAG)
+            fragmentTransaction.add(R.id.find_device_layout, connectGuidanceFragment, ConnectGuidanceFragment.TAG)
         }
         fragmentTransaction.commit()
     }
@@ -257,14 +257,14 @@ class FindDeviceActivity : BaseActivity(), BaseDialogFragment.OnClickListener {
         setTitle(R.string.id_str_connect_title)
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        if (connectGuidanceFragment!!.isFragmentShowing) {
-            fragmentTransaction.remove(connectGuidanceFragment!!)
+        if (connectGuidanceFragment.isFragmentShowing) {
+            fragmentTransaction.remove(connectGuidanceFragment)
         }
 
-        if (wifiDeviceSelectFragment!!.isAdded) {
-            fragmentTransaction.show(wifiDeviceSelectFragment!!)
+        if (wifiDeviceSelectFragment.isAdded) {
+            fragmentTransaction.show(wifiDeviceSelectFragment)
         } else {
-            fragmentTransaction.add(R.id.find_device_layout, wifiDeviceSelectFragment!!, WifiDeviceSelectFragment.TAG)
+            fragmentTransaction.add(R.id.find_device_layout, wifiDeviceSelectFragment, WifiDeviceSelectFragment.TAG)
         }
         fragmentTransaction.commit()
     }

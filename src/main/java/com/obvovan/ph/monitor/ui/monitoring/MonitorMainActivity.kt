@@ -174,7 +174,7 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
         super.onActivityResult(requestCode, resultCode, data)
         // Only this result code carries the status extras. Other results leave the suppression
         // code and badge untouched.
-        if (requestCode == TAG_REQUEST_CODE && resultCode == 1002) {
+        if (requestCode == TAG_REQUEST_CODE && resultCode == SettingActivity.TAG_RESULT_CODE) {
             // showSnackBar and showMachineStopDialog skip any error code equal to this value. -1
             // means no suppression.
             sewingStatusCodeFromSetting = data?.getIntExtra(SettingActivity.EXTRA_SEWING_STATUS_CODE, -1) ?: -1
@@ -240,10 +240,10 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
                     // The key combines the first two characters of the machine id and the hoop
                     // type. A missing device or status appears as the text null.
                     bundle.putString("connectmachine_hooptype", "${TheApp.device?.sewingInfo?.machineId?.substring(0, 2)}:${deviceStatus?.hoop?.type}")
-                    firebaseAnalytics?.logEvent("custom_connectmachine_hooptype", bundle)
+                    firebaseAnalytics.logEvent("custom_connectmachine_hooptype", bundle)
                     bundle = Bundle()
                     bundle.putString("connectmachine_linkmode", "${TheApp.device?.sewingInfo?.machineId?.substring(0, 2)}:${deviceStatus?.linkStatus}")
-                    firebaseAnalytics?.logEvent("custom_connectmachine_linkmode", bundle)
+                    firebaseAnalytics.logEvent("custom_connectmachine_linkmode", bundle)
                 }
             }
             // Stall counting runs only for status 30. The stored status is replaced only when
@@ -293,11 +293,11 @@ class MonitorMainActivity : BaseActivity(), BaseDialogFragment.OnClickListener, 
                 totalStr = "$start-${start + 4999}"
             }
             bundle.putString("connectmachine_totalstitches", totalStr)
-            firebaseAnalytics?.logEvent("custom_connectmachine_totalstitches", bundle)
+            firebaseAnalytics.logEvent("custom_connectmachine_totalstitches", bundle)
 
             val bundleOfColors = Bundle()
             bundleOfColors.putString("connectmachine_totalcolors", info.totalColors.toString())
-            firebaseAnalytics?.logEvent("custom_connectmachine_totalcolors", bundleOfColors)
+            firebaseAnalytics.logEvent("custom_connectmachine_totalcolors", bundleOfColors)
         }
     }
 

@@ -29,8 +29,7 @@ class MonitoringEmbView @JvmOverloads constructor(context: Context,
 
     init {
         val styleAttr = context.obtainStyledAttributes(attrs, R.styleable.MonitoringEmvView)
-        // index 0: whether the stitch cross is shown
-        val isCrossVisible = styleAttr.getBoolean(0,
+        val isCrossVisible = styleAttr.getBoolean(R.styleable.MonitoringEmvView_crossVisible,
                 true)
         // Read the attribute first; the TypedArray must not be used after recycling.
         styleAttr.recycle()

@@ -328,7 +328,6 @@ class MonitoringFragment : BaseFragment(),
         if (embInfo.id != INVALID && colorIndex < embInfo.colors.size && !currentStatus.isShowWaiting) {
             val color = embInfo.colors[colorIndex]
 
-            var colorCode = ""
             /**
              * Thread color code display rule
              * - single digit -> 00x
@@ -336,7 +335,7 @@ class MonitoringFragment : BaseFragment(),
              * - three or more digits -> as is
              * - 65535: code is not shown
              */
-            colorCode = when {
+            val colorCode = when {
                 // Integer division by 10 picks the padding, for example 7 gives "007", 42 gives
                 // "042" and 123 gives "123". The else branch is reached only for codes of -10 or
                 // less.

@@ -87,11 +87,11 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         })
 
     var sewingEmbInfo: SewingEmbInfo by Delegates.observable(
-        SewingEmbInfo(id = -1),
+        SewingEmbInfo(id = INVALID),
         { _, oldValue, newValue ->
             if (!isFragmentActive()) return@observable
             // Rebuilds only when the id changes and the screen is not in a waiting state. The
-            // initial id -1 makes the first real info count as a change. An empty list leaves the
+            // initial id INVALID makes the first real info count as a change. An empty list leaves the
             // current rows as they are.
             if (!currentStatus.isShowWaiting && oldValue.id != newValue.id) {
                 val listData = createTaskDataList(newValue)
@@ -105,7 +105,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         })
 
     var sewingEmbStatus: SewingEmbStatus by Delegates.observable(
-        SewingEmbStatus(-1, 0, 0, 0, 0, 0, false, -1),
+        SewingEmbStatus(INVALID, 0, 0, 0, 0, 0, false, INVALID),
         { _, oldValue, newValue ->
             if (!isFragmentActive()) return@observable
             // A change in currentStitch alone does not rebuild the list, although updateAllData
@@ -170,11 +170,11 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                     isDrawerLayoutShowing = true
                     val bundle = Bundle()
                     bundle.putInt(MonitorMainActivity.TAG_NEEDLE_COLOR_INDEX,
-                        (recyclerAdapter.mList[position] as TaskData).colorChange)
+                        recyclerAdapter.mList[position].colorChange)
                     threadInfoFragment.arguments = bundle
-                    threadInfoFragment.notifyDataSetChanged((recyclerAdapter.mList[position] as TaskData).colorChange)
+                    threadInfoFragment.notifyDataSetChanged(recyclerAdapter.mList[position].colorChange)
                 } else {
-                    (activity as MonitorMainActivity).showNeedleListFragment((recyclerAdapter.mList[position] as TaskData).colorChange)
+                    (activity as MonitorMainActivity).showNeedleListFragment(recyclerAdapter.mList[position].colorChange)
                 }
             }
         })
@@ -313,7 +313,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
                     // After the loop, isCompleted holds position > size - 1, so it is true only
                     // when position is past every row.
                     for (i in 0 until listSize) {
-                        (recyclerAdapter.mList[i] as TaskData).isMonitored = position > i
+                        recyclerAdapter.mList[i].isMonitored = position > i
                         recyclerAdapter.isCompleted = position > i
                     }
                 }
@@ -371,7 +371,7 @@ class TaskListFragment : BaseFragment(), TaskListContract.View {
         val listSize = recyclerAdapter.mList.size
         if (listSize > 0) {
             for (i in 0 until listSize) {
-                (recyclerAdapter.mList[i] as TaskData).isMonitored = isMonitored
+                recyclerAdapter.mList[i].isMonitored = isMonitored
             }
             recyclerAdapter.isCompleted = isMonitored
         }

@@ -99,11 +99,11 @@ class ThreadInfoFragment : BaseFragment() {
     private fun getNeedleData(sewingEmbInfoIndex: Int): ArrayList<Bar> {
         val sewingEmbInfo = activityResult?.onSewingEmbInfoResultListener()
         return sewingEmbInfo?.colorChangeInfo?.let { colorChangeInfoList ->
-            (if ((sewingEmbInfoIndex in 0 until colorChangeInfoList.size)) {
+            if ((sewingEmbInfoIndex in 0 until colorChangeInfoList.size)) {
                 colorChangeInfoList[sewingEmbInfoIndex].bars
             } else {
                 ArrayList<Bar>()
-            }) as ArrayList<Bar>
+            }
         } ?: ArrayList()
     }
 
