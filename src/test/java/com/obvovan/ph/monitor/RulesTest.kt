@@ -34,7 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules that the monitoring jobs rest on. */
+/** The rules that monitoring rests on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @Test fun statusCodesMapToModesTheSameWayForRawCodesAndStatuses() {

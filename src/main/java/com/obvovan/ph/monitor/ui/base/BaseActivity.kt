@@ -42,14 +42,14 @@ open class BaseActivity : AppCompatActivity() {
      * to another activity goes Create to Resume, so it does not trigger.
      */
     open var currentStatus: ActivityStatus by Delegates.observable(ActivityStatus.None) { _, oldValue, newValue ->
-        val isNeedReconnect = PreferencesUtil.getContentBoolean(baseContext, MonitorMainActivity.TAG_IS_NEEDLES_MORE_THAN_ONE)
+        val isNeedlesMoreThanOne = PreferencesUtil.getContentBoolean(baseContext, MonitorMainActivity.TAG_IS_NEEDLES_MORE_THAN_ONE)
         if (this is SplashActivity && newValue == ActivityStatus.Resume) {
-            NotificationUtil.sendPushNotify(this.baseContext, isNeedReconnect)
+            NotificationUtil.sendPushNotify(this.baseContext, isNeedlesMoreThanOne)
         }
         if (oldValue == ActivityStatus.Pause
                 && newValue == ActivityStatus.Resume
                 && PreferencesUtil.getContent(this, KEY_ACTIVITY_PAUSE) == javaClass.simpleName) {
-            NotificationUtil.sendPushNotify(this.baseContext, isNeedReconnect)
+            NotificationUtil.sendPushNotify(this.baseContext, isNeedlesMoreThanOne)
         }
     }
 

@@ -208,11 +208,11 @@ class WifiDeviceSelectFragment: BaseFragment(), WifiDeviceSelectContract.View, V
                 sewing?.let {
                     TheApp.device = it
                     // true only when the machine info is known and it has more than one needle
-                    val needles = it.sewingInfo?.let { info -> info.features.needles != 1 } ?: false
+                    val isNeedlesMoreThanOne = it.sewingInfo?.let { info -> info.features.needles != 1 } ?: false
                     dbManager.saveMachineStatusData(arrayListOf(it.parameter))
                     if (activity != null && !activity!!.isFinishing) {
-                        PreferencesUtil.saveContentBoolean(requireContext(), MonitorMainActivity.TAG_IS_NEEDLES_MORE_THAN_ONE, needles)
-                        NotificationUtil.sendPushNotify(activity!!, needles)
+                        PreferencesUtil.saveContentBoolean(requireContext(), MonitorMainActivity.TAG_IS_NEEDLES_MORE_THAN_ONE, isNeedlesMoreThanOne)
+                        NotificationUtil.sendPushNotify(activity!!, isNeedlesMoreThanOne)
                         requireView().findViewById<View>(R.id.deviceListLayout).visibility = View.GONE
                         switchListener?.onSwitchFragment(DeviceSelectStatus.TO_MONITORING)
                         if (isShouldSendInfo) {

@@ -24,7 +24,7 @@ import com.obvovan.ph.monitor.ui.dialog.guidanceDilaog.TutorialGuidanceAdapter
 class GuidanceTutorialFragment : BaseFragment(), View.OnClickListener {
 
     companion object {
-        val TAG: String = GuidanceTutorialFragment::class.java.simpleName ?: "MonitoringFragment"
+        val TAG: String = GuidanceTutorialFragment::class.java.simpleName
     }
 
     private lateinit var tutorialGuidanceViewPager: ViewPager
