@@ -44,10 +44,10 @@ private fun <T> parse(bytes: ByteArray, type: Class<T>): T = try {
     null
 } ?: throw SewingNetworkException(SewingNetworkException.ResultCode.UNEXPECTED_ERROR.code, "Unreadable answer")
 
-private fun SewingConnectUtilAsync.getJson(endpoint: String): ByteArray = httpConnection.get(httpConnection.urlOf(endpoint))
+private fun SewingConnectUtilAsync.getBytes(endpoint: String): ByteArray = httpConnection.get(httpConnection.urlOf(endpoint))
 
 private fun SewingConnectUtilAsync.saveImage(endpoint: String, filePath: String): Boolean {
-    val bytes = getJson(endpoint)
+    val bytes = getBytes(endpoint)
     try {
         File(filePath).apply { parentFile?.mkdirs() }.writeBytes(bytes)
     } catch (e: IOException) {
@@ -57,7 +57,7 @@ private fun SewingConnectUtilAsync.saveImage(endpoint: String, filePath: String)
 }
 
 internal fun fetchSewingInfo(util: SewingConnectUtilAsync): SewingParameter {
-    val versions = parse(util.getJson(HTTP_GET_SEWING_INFO), InfoVersions::class.java)
+    val versions = parse(util.getBytes(HTTP_GET_SEWING_INFO), InfoVersions::class.java)
     val known = util.parameter
     return SewingParameter().apply {
         updateSewingInfo {
@@ -76,16 +76,16 @@ internal fun fetchSewingInfo(util: SewingConnectUtilAsync): SewingParameter {
 }
 
 internal fun fetchSewingInfoData(util: SewingConnectUtilAsync): SewingInfo =
-    parse(util.getJson(HTTP_GET_SEWING_INFO), SewingInfo::class.java)
+    parse(util.getBytes(HTTP_GET_SEWING_INFO), SewingInfo::class.java)
 
 internal fun fetchSewingStatus(util: SewingConnectUtilAsync): SewingStatus =
-    parse(util.getJson(HTTP_GET_SEWING_STATUS), SewingStatus::class.java)
+    parse(util.getBytes(HTTP_GET_SEWING_STATUS), SewingStatus::class.java)
 
 internal fun fetchSewingEmbInfo(util: SewingConnectUtilAsync): SewingEmbInfo =
-    parse(util.getJson(HTTP_GET_SEWING_EMB_INFO), SewingEmbInfo::class.java)
+    parse(util.getBytes(HTTP_GET_SEWING_EMB_INFO), SewingEmbInfo::class.java)
 
 internal fun fetchSewingEmbStatus(util: SewingConnectUtilAsync): SewingEmbStatus =
-    parse(util.getJson(HTTP_GET_SEWING_EMB_STATUS), SewingEmbStatus::class.java)
+    parse(util.getBytes(HTTP_GET_SEWING_EMB_STATUS), SewingEmbStatus::class.java)
 
 internal fun fetchSewingEmbImage(util: SewingConnectUtilAsync, filePath: String): Boolean =
     util.saveImage(HTTP_GET_SEWING_EMB_IMAGE, filePath)

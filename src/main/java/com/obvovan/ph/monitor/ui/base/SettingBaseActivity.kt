@@ -105,21 +105,14 @@ abstract class SettingBaseActivity : BaseActivity() {
      */
     private inner class TaskGetDeviceStatus : Runnable {
         /**
-         * If the thread of obtaining the status of sewing machine task is running.
-         */
-        @Volatile
-        var isRunning = false
-        /**
          * Cancel the thread of obtaining the status of sewing machine task.
          */
         @Volatile
         var isCanceled = false
             set(value) {
-                // Canceling clears isRunning at once and aborts the pending HTTP call; the loop
-                // then ends at its next check.
+                // Canceling aborts the pending HTTP call; the loop then ends at its next check.
                 field = value
                 if (value) {
-                    isRunning = false
                     val sewing = sewing
                     sewing?.cancelHttpAction(true)
                 }
@@ -129,7 +122,6 @@ abstract class SettingBaseActivity : BaseActivity() {
          * Get device status.
          */
         override fun run() {
-            isRunning = true
             while (!isCanceled) {
                 var status: SewingStatus? = null
                 var hasEmbStatusError = false
